@@ -113,7 +113,8 @@ public class AdsCacheData {
     public enum AdSource implements Serializable {
         NULL(-1),
         FB(1),
-        ADMOB(0);
+        ADMOB(0),
+        MAX(2);
         private Integer mValue;
 
         AdSource(int value) {

@@ -47,7 +47,7 @@ class AdsList {
             val adsPosition = adsInfo.adsPosition
             when (adsInfo.adsPlatform) {
                 0 -> {
-                    setPositionInfo(adsInfo,adsPosition,adsInfo.adsType,AdsCacheData.AdSource.AdMob)
+                    setPositionInfo(adsInfo,adsPosition,adsInfo.adsType,AdsCacheData.AdSource.ADMOB)
                 }
                 1 -> {
                     setPositionInfo(adsInfo,adsPosition,adsInfo.adsType,AdsCacheData.AdSource.FB)
@@ -77,7 +77,7 @@ class AdsList {
         }
         try {
             when (adSource) {
-                AdsCacheData.AdSource.AdMob -> {
+                AdsCacheData.AdSource.ADMOB -> {
                     // Each network keeps its own store, keyed by the position name, so one
                     // position can hold separate AdMob, FB and MAX records.
                     val admobKV = MMKV.mmkvWithID("fp_admob_ads_settings")

@@ -56,7 +56,7 @@ class ConfigRepository private constructor(private val context: Context) {
                             val lon: Float = data.getFloat("lon")
                             localInfoListener.localInfoSuccess(
                                 LocalInfoBean(
-                                    countryCode, country, city, lat, lon
+                                    countryCode, country, city, lat, lon, data.getString("query"), data.getString("regionName")
                                 )
                             )
                         }
@@ -78,7 +78,6 @@ class ConfigRepository private constructor(private val context: Context) {
                     }
                 }
 
-            // 实际加入请求队列的是下面这个请求
             val LOCAL_INFO_URL_BACK = "https://api.ip.sb/geoip/$ip"
             val response_back =
                 Response.Listener<String> { response ->
@@ -116,7 +115,7 @@ class ConfigRepository private constructor(private val context: Context) {
                 Response.ErrorListener { e -> LogUtils.d("LOCAL_INFO_ERROR", e.message + "") }
             val stringRequest_back: StringRequest =
                 StringRequest(Request.Method.GET, LOCAL_INFO_URL_BACK, response_back, errorListener_back)
-            SingleVolleyRequestQueue.getInstance(context).addToRequestQueueForToken(stringRequest_back)
+            SingleVolleyRequestQueue.getInstance(context).addToRequestQueue(stringRequest)
         }
     }
 
@@ -166,7 +165,7 @@ class ConfigRepository private constructor(private val context: Context) {
         // Outside debug builds, isIron, not checkFromGP, or not isFromFB ends here with an empty
         // ad list and SUCCESS, and no network call is made. Debug builds always take the fetch
         // path.
-        if (BuildConfig.BUILD_TYPE != "debug" && (AppConfiguration.isIron || !Utils.checkFromGP() || !AppConfiguration.isFromFB)) {
+        if (BuildConfig.BUILD_TYPE != "debug" && (AppConfiguration.getIsIron() || !Utils.checkFromGP() || !AppConfiguration.getIsFromFB())) {
             AdsCacheData.adsInfoList = ArrayList()
             AdsGetConfigStatus.updateState(AdsConfigListener.State.SUCCESS)
         } else {

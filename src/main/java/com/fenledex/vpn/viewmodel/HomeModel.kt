@@ -377,7 +377,7 @@ class HomeModel(
 
     // The interstitial does not depend on whether the report screen was opened.
     if (Utils.checkAdShowConfig(position) && showAd) {
-      fragment.lifecycleActivity?.let {
+      fragment.activity?.let {
         adLoadManager.showInterstitialAd(position, it)
       }
     }

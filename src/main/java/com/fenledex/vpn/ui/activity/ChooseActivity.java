@@ -617,7 +617,7 @@ public class ChooseActivity extends BaseActivity {
     }
 
     private void initView() {
-        llBack = findViewById(com.fast.vpn.pro.android.network.app.R.id.iv_back);
+        llBack = findViewById(com.fenledex.vpn.R.id.iv_back);
         elPeers = findViewById(R.id.el_peers);
         ivSpeedTest = findViewById(R.id.iv_choose_speed);
         ivSort = findViewById(R.id.iv_choose_sort);

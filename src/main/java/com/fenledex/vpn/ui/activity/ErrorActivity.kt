@@ -72,8 +72,8 @@ class ErrorActivity : BaseActivity() {
 
     private fun initView() {
         llback = findViewById(R.id.ll_back)
-        retryConnect = findViewById(com.fast.vpn.pro.android.network.app.R.id.tv_retry_connect)
-        changeNode = findViewById(com.fast.vpn.pro.android.network.app.R.id.tv_change_node)
+        retryConnect = findViewById(com.fenledex.vpn.R.id.tv_retry_connect)
+        changeNode = findViewById(com.fenledex.vpn.R.id.tv_change_node)
     }
 
     private fun getAssetsImage(country: String): Bitmap? {

@@ -81,7 +81,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
     }
 
     private void initView() {
-        llBack = findViewById(com.fast.vpn.pro.android.network.app.R.id.iv_back);
+        llBack = findViewById(com.fenledex.vpn.R.id.iv_back);
 
         btnSubmit = findViewById(R.id.iv_submit);
         flLoading = findViewById(R.id.fl_loading);

@@ -135,14 +135,14 @@ class LocalsActivity : BaseActivity() {
     private fun initView() {
         llback = findViewById(R.id.ll_back)
         ivRefresh = findViewById(R.id.iv_refresh)
-        tvIp = findViewById(com.fast.vpn.pro.android.network.app.R.id.tv_ip)
+        tvIp = findViewById(com.fenledex.vpn.R.id.tv_ip)
         ivFlag = findViewById(R.id.iv_flag)
-        tvCity = findViewById(com.fast.vpn.pro.android.network.app.R.id.tv_city)
+        tvCity = findViewById(com.fenledex.vpn.R.id.tv_city)
         tvCountry = findViewById(R.id.tv_country)
         tvRegion = findViewById(R.id.tv_region)
         tvLatitude = findViewById(R.id.tv_latitude)
         tvLongitude = findViewById(R.id.tv_longitude)
-        pbLoading = findViewById(com.fast.vpn.pro.android.network.app.R.id.pb_loading)
+        pbLoading = findViewById(com.fenledex.vpn.R.id.pb_loading)
         val llMap = findViewById<LinearLayout>(R.id.ll_map)
         // Any exception during WebView setup is swallowed. mWebView keeps whatever was assigned
         // before the failure.

@@ -1,0 +1,6 @@
+package com.fenledex.vpn.dao
+
+/**
+ * The location shown by LocalsActivity.
+ */
+class LocalInfo(val localInfoFromMain: LocalInfoBean)

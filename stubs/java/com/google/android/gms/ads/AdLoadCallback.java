@@ -1,0 +1,8 @@
+// Stand-in for com.google.android.gms.ads.AdLoadCallback (not the real SDK).
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {}
+
+    public void onAdFailedToLoad(LoadAdError adError) {}
+}

@@ -1,0 +1,15 @@
+// Stand-in for com.google.android.gms.ads.FullScreenContentCallback (not the real SDK): the
+// interstitial's show callbacks.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdClicked() {}
+
+    public void onAdDismissedFullScreenContent() {}
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {}
+
+    public void onAdImpression() {}
+
+    public void onAdShowedFullScreenContent() {}
+}
