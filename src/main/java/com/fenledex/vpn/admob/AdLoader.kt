@@ -75,7 +75,8 @@ class AdLoader private constructor() : AdsConfigListener {
         val adId = info.adsId ?: ""
         when (type) {
             AdType.INTERSTITIALAD -> {
-                InterstitialAdLoader.position = position
+                // InterstitialAdLoader.position stays the shown ad's (showInterstitialAd): its show
+                // callbacks read it later, after the next load has started.
                 InterstitialAdLoadManager.getInstance().loadAd(
                     adId,
                     if (isConnected()) AdCachePosition.INTERSTITIAL4C else AdCachePosition.INTERSTITIAL4DC,

@@ -118,11 +118,11 @@ public class SplashModel(
                         AdsCacheData.peersInfoList = ArrayList(serverInfoList!!)
                         val serviceID = MMKV.mmkvWithID("connection_data").getString("id", "NULL")
 
-                        // The last node whose id equals the saved id wins. If none matches,
+                        // The last node whose id, or one of whose children's ids, equals the saved id wins. If none matches,
                         // including the "NULL" default, index keeps its earlier value: 0 on a
                         // fresh instance, otherwise the previous selection.
                         for (i in 0..serverInfoList!!.size - 1) {
-                            if (serverInfoList!!.get(i)!!.id.equals(serviceID)) {
+                            if (serverInfoList!!.get(i)!!.id.equals(serviceID) || serverInfoList!!.get(i)!!.childrenNode.any { it.id.equals(serviceID) }) {
                                 index = i
                             }
                         }
