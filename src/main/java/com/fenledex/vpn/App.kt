@@ -2,6 +2,7 @@ package com.fenledex.vpn
 
 import android.app.Application
 import android.content.Context
+import androidx.appcompat.app.AppCompatDelegate
 import com.fenledex.vpn.data.AdsCacheData
 import com.fenledex.vpn.data.AdsMemoryCache
 import com.fenledex.vpn.data.MemoryCache
@@ -19,6 +20,10 @@ class App : Application() {
         MMKV.initialize(this)
         App.applicationContext = this
         device_id = GetSomeUniqueKeys.getUniqueId(this)
+        // the day/night choice of the home screen's switch (HomeFragment.switchDarkMode)
+        if (MMKV.mmkvWithID("vpn_settings").decodeInt("dark_mode", 1) == 2) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+        }
         // The "LocalCertificateStore" KeyStore that MainActivity writes the CA into.
         Security.addProvider(LocalCertificateKeyStoreProvider())
     }

@@ -524,7 +524,10 @@ class HomeFragment : Fragment(), AdLoadListener, AdsConfigListener {
             bannerAdShowed = true
             return
         }
-        val nativeAd = homeModel.showAdForNativeBannerAdMob()?.mMyNativeAD?.adMobNativeAd ?: return
+        val myNativeAd = homeModel.showAdForNativeBannerAdMob()?.mMyNativeAD ?: return
+        val nativeAd = myNativeAd.adMobNativeAd ?: return
+        // its shows and clicks count for the home position, as the report does for its own
+        myNativeAd.nativeAdLoader?.position = AdsCacheData.Position.MAINBANNERAD
         val template = TemplateView(requireContext())
         template.setStyles(NativeTemplateStyle.Builder().build().apply {
             adButtonStyle = Utils.getPositionAdsInfo(AdsCacheData.Position.MAINBANNERAD)?.adButtonStatus ?: 2
