@@ -1,7 +1,6 @@
 package com.fenledex.vpn
 
 import android.content.ComponentName
-import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ImageView
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URL
-import java.time.Duration
 
 /** Issue 4: the node chooser (ChooseActivity + PeersListAdapter) against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,13 +190,5 @@ class ChooseNodeTest {
     private fun tap(list: ExpandableListView, name: String) {
         val row = row(list, name)
         list.performItemClick(row, list.getPositionForView(row), 0)
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.fenledex.vpn
 
 import android.content.ComponentName
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -29,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.strongswan.android.logic.VpnStateService
-import java.time.Duration
 import java.util.Calendar
 
 /** Subscription (issue 7): SubActivity's plans, tips, store answers and pages; SubBaseActivity's reconcile. */
@@ -170,19 +168,4 @@ class SubscriptionTest {
         ctl.pause().stop().destroy()
     }
 
-    private fun idle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
 }
