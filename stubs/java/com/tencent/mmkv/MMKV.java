@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Properties;
 
 public class MMKV {
-    public static final int SINGLE_PROCESS_MODE = 1;
     public static final int MULTI_PROCESS_MODE = 2;
 
     private static File rootDir;
@@ -69,7 +68,6 @@ public class MMKV {
                 case 'l': values.put(key, Long.valueOf(text)); break;
                 case 'b': values.put(key, Boolean.valueOf(text)); break;
                 case 'f': values.put(key, Float.valueOf(text)); break;
-                case 'd': values.put(key, Double.valueOf(text)); break;
                 default: values.put(key, text);
             }
         }
@@ -81,7 +79,7 @@ public class MMKV {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
             char type = v instanceof Integer ? 'i' : v instanceof Long ? 'l' : v instanceof Boolean ? 'b'
-                    : v instanceof Float ? 'f' : v instanceof Double ? 'd' : 's';
+                    : v instanceof Float ? 'f' : 's';
             p.setProperty(e.getKey(), type + ":" + v);
         }
         try (OutputStream out = new FileOutputStream(file)) {
@@ -100,10 +98,8 @@ public class MMKV {
     public boolean encode(String key, int value) { return put(key, value); }
     public boolean encode(String key, long value) { return put(key, value); }
     public boolean encode(String key, float value) { return put(key, value); }
-    public boolean encode(String key, double value) { return put(key, value); }
     public boolean encode(String key, String value) { return put(key, value); }
 
-    public boolean decodeBool(String key) { return decodeBool(key, false); }
     public boolean decodeBool(String key, boolean defaultValue) {
         Object v = get(key);
         return v instanceof Boolean ? (Boolean) v : defaultValue;
@@ -115,22 +111,9 @@ public class MMKV {
         return v instanceof Number ? ((Number) v).intValue() : defaultValue;
     }
 
-    public long decodeLong(String key) { return decodeLong(key, 0L); }
     public long decodeLong(String key, long defaultValue) {
         Object v = get(key);
         return v instanceof Number ? ((Number) v).longValue() : defaultValue;
-    }
-
-    public float decodeFloat(String key) { return decodeFloat(key, 0f); }
-    public float decodeFloat(String key, float defaultValue) {
-        Object v = get(key);
-        return v instanceof Number ? ((Number) v).floatValue() : defaultValue;
-    }
-
-    public double decodeDouble(String key) { return decodeDouble(key, 0d); }
-    public double decodeDouble(String key, double defaultValue) {
-        Object v = get(key);
-        return v instanceof Number ? ((Number) v).doubleValue() : defaultValue;
     }
 
     public String decodeString(String key) { return decodeString(key, null); }
@@ -141,21 +124,12 @@ public class MMKV {
 
     // The SharedPreferences-style names of the real class.
     public MMKV putString(String key, String value) { put(key, value); return this; }
-    public MMKV putInt(String key, int value) { put(key, value); return this; }
-    public MMKV putLong(String key, long value) { put(key, value); return this; }
-    public MMKV putBoolean(String key, boolean value) { put(key, value); return this; }
-    public MMKV putFloat(String key, float value) { put(key, value); return this; }
     public String getString(String key, String defaultValue) { return decodeString(key, defaultValue); }
     public int getInt(String key, int defaultValue) { return decodeInt(key, defaultValue); }
-    public long getLong(String key, long defaultValue) { return decodeLong(key, defaultValue); }
-    public boolean getBoolean(String key, boolean defaultValue) { return decodeBool(key, defaultValue); }
-    public float getFloat(String key, float defaultValue) { return decodeFloat(key, defaultValue); }
 
     public void removeValueForKey(String key) { put(key, null); }
 
     public synchronized boolean containsKey(String key) { return values.containsKey(key); }
-
-    public synchronized String[] allKeys() { return values.keySet().toArray(new String[0]); }
 
     public synchronized void clearAll() {
         values.clear();

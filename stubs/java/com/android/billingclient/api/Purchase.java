@@ -1,5 +1,5 @@
 // Stand-in for com.android.billingclient.api.Purchase (not the real billing client): a purchase
-// read from the store's JSON (productId, purchaseTime, purchaseToken, autoRenewing).
+// read from the store's JSON (productId, purchaseTime, autoRenewing).
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -7,12 +7,10 @@ import org.json.JSONObject;
 
 public class Purchase {
     private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.json = new JSONObject(jsonPurchaseInfo);
     }
 
@@ -20,11 +18,7 @@ public class Purchase {
 
     public long getPurchaseTime() { return json.optLong("purchaseTime"); }
 
-    public String getPurchaseToken() { return json.optString("purchaseToken"); }
-
     public boolean isAutoRenewing() { return json.optBoolean("autoRenewing"); }
 
     public String getOriginalJson() { return originalJson; }
-
-    public String getSignature() { return signature; }
 }
