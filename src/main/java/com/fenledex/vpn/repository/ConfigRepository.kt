@@ -115,7 +115,7 @@ class ConfigRepository private constructor(private val context: Context) {
                 Response.ErrorListener { e -> LogUtils.d("LOCAL_INFO_ERROR", e.message + "") }
             val stringRequest_back: StringRequest =
                 StringRequest(Request.Method.GET, LOCAL_INFO_URL_BACK, response_back, errorListener_back)
-            SingleVolleyRequestQueue.getInstance(context).addToRequestQueue(stringRequest)
+            SingleVolleyRequestQueue.getInstance(context).addToRequestQueueForToken(stringRequest)
         }
     }
 
