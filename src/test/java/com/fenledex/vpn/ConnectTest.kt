@@ -8,8 +8,10 @@ import android.os.Looper
 import android.view.*
 import android.widget.*
 import androidx.appcompat.app.*
+import com.fenledex.vpn.api.onDecodeFileFinish
 import com.fenledex.vpn.dao.ServerInfo
 import com.fenledex.vpn.data.AdsCacheData
+import com.fenledex.vpn.repository.ConnectRepository
 import com.fenledex.vpn.ui.activity.*
 import com.fenledex.vpn.utils.*
 import com.fenledex.vpn.utils.GlobalContent.ConnectStatus.*
@@ -207,6 +209,32 @@ class ConnectTest {
         click(R.id.iv_main_connect)
         idle { status() == DISCONNECTED && reports().last() == "101:3:UNREACHABLE" }
         opened(ConnectReportsActivity::class.java, 2)
+    }
+
+    /** The config request answers once: no second, successful answer after an error or a kept config. */
+    @Test fun configRequestAnswersOnce() {
+        val node = MMKV.mmkvWithID("connection_data")
+        val api = AppAPI.API
+        val notJson = tinyServer("<html>", ArrayList())
+        AppAPI.API = api
+        val cases = listOf<Pair<onDecodeFileFinish.STATUS, () -> Unit>>(
+            onDecodeFileFinish.STATUS.SUCCESS to {}, // node 101: its config is stored
+            onDecodeFileFinish.STATUS.JSONERROR to { AppAPI.API = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/" },
+            onDecodeFileFinish.STATUS.BUSYERROR to { AppAPI.API = api; node.encode("id", "401") },
+            onDecodeFileFinish.STATUS.FILENULLERROR to { node.encode("id", "999") },
+            onDecodeFileFinish.STATUS.JSONERROR to { AppAPI.API = "http://127.0.0.1:${notJson.address.port}/" })
+        for ((expected, prepare) in cases) {
+            prepare()
+            val answers = ArrayList<onDecodeFileFinish.STATUS>()
+            ConnectRepository.getInstance().getConnectFile(app, 1, object : onDecodeFileFinish {
+                override fun onFinish(type: Int?, file: String?, status: onDecodeFileFinish.STATUS) { answers.add(status) }
+            })
+            idle { answers.isNotEmpty() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(listOf(expected), answers)
+        }
+        AppAPI.API = api
+        notJson.stop(0)
     }
 
     @Test fun cancelRetryAndBackKey() {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.fenledex.vpn.admob.AdLoader
+import com.fenledex.vpn.api.TKInfoListenerInterface
 import com.fenledex.vpn.api.onInitAppConfigFinish
 import com.fenledex.vpn.data.AdsCacheData
 import com.fenledex.vpn.repository.AdsRepository
@@ -14,16 +15,15 @@ import com.fenledex.vpn.repository.ConnectRepository
 import com.fenledex.vpn.ui.activity.AboutActivity
 import com.fenledex.vpn.ui.activity.BaseAdActivity
 import com.fenledex.vpn.ui.activity.MainActivity
-import com.fenledex.vpn.utils.AppAPI
 import com.fenledex.vpn.utils.AppConfiguration
 import com.fenledex.vpn.utils.GetSomeUniqueKeys
 import com.fenledex.vpn.utils.Utils
 import com.fenledex.vpn.viewmodel.SplashModel
-import com.sun.net.httpserver.HttpServer
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -33,8 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Collections
 
 /** Issue 3: the start-up data from the app's server (the replacement server in stubs/server). */
@@ -182,18 +180,31 @@ class StartupDataTest {
         main.pause().stop().destroy()
     }
 
-    /** A server on loopback giving [reply] to every request; notes each request's path and token header. */
-    private fun tinyServer(reply: String, seen: MutableList<Pair<String, String?>>): HttpServer =
-        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { exchange ->
-                seen.add(exchange.requestURI.path to exchange.requestHeaders.getFirst("token"))
-                val out = reply.toByteArray()
-                exchange.sendResponseHeaders(200, out.size.toLong())
-                exchange.responseBody.use { it.write(out) }
-            }
-            start()
-            AppAPI.API = "http://127.0.0.1:${address.port}/"
+    @Test
+    fun nodeListFailuresReportErrorOnceAndBadTokenReplyGivesNoToken() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val model = SplashModel(activity.get(), ConnectRepository.getInstance(), AdsRepository.getInstance(app),
+            ConfigRepository.getInstance(app))
+        // a reply that is not JSON, a status other than 200, no server at all
+        for (reply in listOf("not json", """{"status":500}""", null)) {
+            val tiny = tinyServer(reply ?: "", ArrayList())
+            if (reply == null) tiny.stop(0)
+            val done = ArrayList<onInitAppConfigFinish.STATUS>()
+            model.initAppConfig(object : onInitAppConfigFinish {
+                override fun onFinish(status: onInitAppConfigFinish.STATUS) { done.add(status) }
+            })
+            var token: String? = "none yet"
+            ConfigRepository.getInstance(app).getToken(object : TKInfoListenerInterface {
+                override fun getTKInfo(tkInfo: String?) { token = tkInfo }
+            })
+            idleUntil { done.isNotEmpty() && token == null }
+            idle(500)
+            assertEquals(reply, listOf(onInitAppConfigFinish.STATUS.ERROR), done)
+            assertNull(token)
+            tiny.stop(0)
         }
+        activity.pause().stop().destroy()
+    }
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())

@@ -3,9 +3,12 @@ package com.fenledex.vpn
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.fenledex.vpn.utils.AppAPI
+import com.sun.net.httpserver.HttpServer
 import org.junit.rules.ExternalResource
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
@@ -79,3 +82,16 @@ class TestServer : ExternalResource() {
         stop()
     }
 }
+
+/** A server on loopback giving [reply] to every request; notes each request's path and token header. */
+fun tinyServer(reply: String, seen: MutableList<Pair<String, String?>>): HttpServer =
+    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            seen.add(exchange.requestURI.path to exchange.requestHeaders.getFirst("token"))
+            val out = reply.toByteArray()
+            exchange.sendResponseHeaders(200, out.size.toLong())
+            exchange.responseBody.use { it.write(out) }
+        }
+        start()
+        AppAPI.API = "http://127.0.0.1:${address.port}/"
+    }

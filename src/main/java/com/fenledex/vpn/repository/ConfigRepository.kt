@@ -2,6 +2,8 @@ package com.fenledex.vpn.repository
 
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import com.alibaba.fastjson.JSON
@@ -46,7 +48,7 @@ class ConfigRepository private constructor(private val context: Context) {
                 Response.Listener<String> { response ->
                     try {
                         val json = JSON.parseObject(response)
-                        // A status other than 200 produces no callback.
+                        // A status other than 200, or a reply that fails to parse, ends in onFailed.
                         if (json.getInteger("status") == 200) {
                             val data = json.getJSONObject("data")
                             val countryCode: String = data.getString("countryCode")
@@ -59,9 +61,12 @@ class ConfigRepository private constructor(private val context: Context) {
                                     countryCode, country, city, lat, lon, data.getString("query"), data.getString("regionName")
                                 )
                             )
+                        } else {
+                            localInfoListener.onFailed()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        localInfoListener.onFailed()
                     }
                 }
             // Volley错误回调
@@ -81,38 +86,44 @@ class ConfigRepository private constructor(private val context: Context) {
             val LOCAL_INFO_URL_BACK = "https://api.ip.sb/geoip/$ip"
             val response_back =
                 Response.Listener<String> { response ->
-                    val json = JSON.parseObject(response)
-                    // A missing field makes the String assignment or toFloat throw, which moves to
-                    // the second attempt that reads "country_code". If that also throws,
-                    // localInfoListener gets no call at all.
                     try {
-                        val countryCode: String = json.getString("country")
-                        val country: String = json.getString("country")
-                        val city: String = json.getString("city")
-                        val lat: Float = json.getString("latitude").toFloat()
-                        val lon: Float = json.getString("longitude").toFloat()
-                        localInfoListener.localInfoSuccess(
-                            LocalInfoBean(
-                                countryCode, country, city, lat, lon
+                        val json = JSON.parseObject(response)
+                        // A missing field makes the String assignment or toFloat throw, which moves
+                        // to the second attempt. If that also throws, or the reply is not JSON,
+                        // localInfoListener gets onFailed.
+                        try {
+                            val countryCode: String = json.getString("country_code")
+                            val country: String = json.getString("country")
+                            val city: String = json.getString("city")
+                            val lat: Float = json.getString("latitude").toFloat()
+                            val lon: Float = json.getString("longitude").toFloat()
+                            localInfoListener.localInfoSuccess(
+                                LocalInfoBean(
+                                    countryCode, country, city, lat, lon
+                                )
                             )
-                        )
+                        } catch (e: Exception) {
+                            val countryCode: String = json.getString("country_code")
+                            val country: String = json.getString("country")
+                            val city: String = json.getString("city")
+                            val lat: Float = json.getString("latitude").toFloat()
+                            val lon: Float = json.getString("longitude").toFloat()
+                            localInfoListener.localInfoSuccess(
+                                LocalInfoBean(
+                                    countryCode, country, city, lat, lon
+                                )
+                            )
+                        }
                     } catch (e: Exception) {
-                        val countryCode: String = json.getString("country_code")
-                        val country: String = json.getString("country")
-                        val city: String = json.getString("city")
-                        val lat: Float = json.getString("latitude").toFloat()
-                        val lon: Float = json.getString("longitude").toFloat()
-                        localInfoListener.localInfoSuccess(
-                            LocalInfoBean(
-                                countryCode, country, city, lat, lon
-                            )
-                        )
+                        localInfoListener.onFailed()
                     }
                 }
-            // A failure here is only logged. localInfoListener receives neither success nor
-            // onFailed.
+            // A failure here is logged and reported as onFailed.
             val errorListener_back =
-                Response.ErrorListener { e -> LogUtils.d("LOCAL_INFO_ERROR", e.message + "") }
+                Response.ErrorListener { e ->
+                    LogUtils.d("LOCAL_INFO_ERROR", e.message + "")
+                    localInfoListener.onFailed()
+                }
             val stringRequest_back: StringRequest =
                 StringRequest(Request.Method.GET, LOCAL_INFO_URL_BACK, response_back, errorListener_back)
             SingleVolleyRequestQueue.getInstance(context).addToRequestQueueForToken(stringRequest)
@@ -128,7 +139,12 @@ class ConfigRepository private constructor(private val context: Context) {
             val STATISTICS_URL = AppAPI.API + "/app/v2/accessToken/get"
             val response =
                 Response.Listener<String> { response ->
-                    tkInfoListenerInterface?.getTKInfo(JSON.parseObject(response).getString("data"))
+                    // A reply that is not JSON counts as no token, as an error does.
+                    try {
+                        tkInfoListenerInterface?.getTKInfo(JSON.parseObject(response).getString("data"))
+                    } catch (e: Exception) {
+                        tkInfoListenerInterface?.getTKInfo(null)
+                    }
                 }
             val errorListener =
                 Response.ErrorListener { _ -> tkInfoListenerInterface?.getTKInfo(null) }
@@ -346,12 +362,17 @@ class ConfigRepository private constructor(private val context: Context) {
             val vpn_upload_tag = kv.decodeBool("vpn_upload_tag", true)
             if (vpn_upload_tag) {
                 SingleVolleyRequestQueue.getInstance(context).addToRequestQueue(jsonRequest)
-                // RequestFinishedListener fires after success and after error alike. Either way
-                // the flag is cleared, so a failed upload is not retried on later runs.
-                SingleVolleyRequestQueue.getInstance(context).requestQueue.addRequestFinishedListener(
-                    RequestQueue.RequestFinishedListener<Any> { request ->
-                        if (request === jsonRequest) {
-                            kv.encode("vpn_upload_tag", false)
+                // RequestFinishedListener fires after success and after error alike. The flag is
+                // cleared only after a success, so a failed upload is retried on a later run.
+                val queue = SingleVolleyRequestQueue.getInstance(context).requestQueue
+                queue.addRequestFinishedListener(
+                    object : RequestQueue.RequestFinishedListener<Any> {
+                        override fun onRequestFinished(request: Request<Any>) {
+                            if (request === jsonRequest) {
+                                if (!AdsCacheData.VPN_UPLOAD_TAG) kv.encode("vpn_upload_tag", false)
+                                // Volley is still going through its listeners: drop this one after.
+                                Handler(Looper.getMainLooper()).post { queue.removeRequestFinishedListener(this) }
+                            }
                         }
                     })
             }

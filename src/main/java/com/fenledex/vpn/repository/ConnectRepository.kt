@@ -2,10 +2,13 @@ package com.fenledex.vpn.repository
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.fenledex.vpn.App
 import com.fenledex.vpn.R
@@ -21,6 +24,7 @@ import com.fenledex.vpn.utils.Utils
 import com.fenledex.vpn.utils.XStringRequest
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.tencent.mmkv.MMKV
+import java.net.URLEncoder
 
 class ConnectRepository private constructor() {
 
@@ -63,17 +67,24 @@ class ConnectRepository private constructor() {
         }
         LocalThreadPools.getInstance(context).execute {
             val finalLink = link
+            // Set once an error has been reported, so the finished listener sends no second outcome.
+            var reported = false
             val stringRequest: XStringRequest = object : XStringRequest(Request.Method.GET,
                 finalLink, Response.Listener { response ->
                     LogUtils.d("LINK_JSON", response)
                     val mmkv: MMKV = MMKV.mmkvWithID("connection_data")
-                    // Drops any earlier file before parsing. A busy, non-200 or malformed reply
-                    // then leaves "file" absent, and the finished listener reads the "NULL"
-                    // default instead of an old config.
+                    // Drops any earlier file before parsing. A non-200 reply then leaves "file"
+                    // absent, and the finished listener reports FILENULLERROR instead of an old
+                    // config.
                     mmkv.removeValueForKey("file")
                     //decode response message
-                    val jsonObject: JSONObject = JSON.parseObject(response)
-                    val status_code: String = jsonObject.getString("status")
+                    val jsonObject: JSONObject? = try { JSON.parseObject(response) } catch (e: Exception) { null }
+                    if (jsonObject == null) {
+                        reported = true
+                        fileStatus.onFinish(null, null, onDecodeFileFinish.STATUS.JSONERROR)
+                        return@Listener
+                    }
+                    val status_code: String? = jsonObject.getString("status")
                     if (GlobalContent.SERVER_BUSY.equals(status_code, ignoreCase = true)) {
                         upDateConnectStatus(context,
                             3,
@@ -81,6 +92,7 @@ class ConnectRepository private constructor() {
                             object : onUpDateConnectStatus {
                                 override fun upDateFinish() {}
                             })
+                        reported = true
                         fileStatus.onFinish(null, null, onDecodeFileFinish.STATUS.BUSYERROR)
                         return@Listener
                     }
@@ -99,8 +111,7 @@ class ConnectRepository private constructor() {
                             mmkv.encode("proxy_type_from_server", proxy_type_from_server)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            // The finished listener still runs after this, so onFinish is called
-                            // again with whatever "file" holds.
+                            reported = true
                             fileStatus.onFinish(null, null, onDecodeFileFinish.STATUS.JSONERROR)
                         }
                     }
@@ -114,7 +125,9 @@ class ConnectRepository private constructor() {
                     val params = Bundle()
                     params.putString("device_id", App.device_id)
                     params.putString("exception", "WA3$error")
+                    if (mFirebaseAnalytics == null) mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
                     mFirebaseAnalytics?.logEvent("app_param_error", params)
+                    reported = true
                     fileStatus.onFinish(null, null, onDecodeFileFinish.STATUS.JSONERROR)
                 }) {
                 override fun getHeaders(): Map<String, String> {
@@ -124,13 +137,15 @@ class ConnectRepository private constructor() {
             // 2500 ms timeout, 0 retries, backoff multiplier 1: the request is tried exactly once.
             stringRequest.retryPolicy = DefaultRetryPolicy(2500, 0, 1f)
             SingleVolleyRequestQueue.getInstance(context).addToRequestQueue(stringRequest)
-            // Volley calls this after the response or error listener has run. Its onFinish
-            // therefore comes after any onFinish sent above. It is registered on the shared queue,
-            // and only this request is matched.
-            SingleVolleyRequestQueue.getInstance(context)
-                .requestQueue
-                .addRequestFinishedListener { request: Request<Any?> ->
+            // Volley calls this after the response or error listener has run, and it reports the
+            // outcome only when they reported none. It is registered on the shared queue, only
+            // this request is matched, and it is removed once that request has finished.
+            val queue = SingleVolleyRequestQueue.getInstance(context).requestQueue
+            queue.addRequestFinishedListener(object : RequestQueue.RequestFinishedListener<Any?> {
+                override fun onRequestFinished(request: Request<Any?>) {
                     if (request == stringRequest) {
+                        Handler(Looper.getMainLooper()).post { queue.removeRequestFinishedListener(this) }
+                        if (reported) return
                         // Connectivity is checked when the request finishes, not when it starts.
                         // Offline, FILENULLERROR is reported whatever was stored.
                         if (Utils.hasInternetConnection(context)) {
@@ -145,7 +160,7 @@ class ConnectRepository private constructor() {
                             fileStatus.onFinish(
                                 proxy_type_from_server,
                                 finalFile,
-                                onDecodeFileFinish.STATUS.SUCCESS
+                                if (finalFile == null) onDecodeFileFinish.STATUS.FILENULLERROR else onDecodeFileFinish.STATUS.SUCCESS
                             )
                         } else {
                             fileStatus.onFinish(
@@ -156,6 +171,7 @@ class ConnectRepository private constructor() {
                         }
                     }
                 }
+            })
         }
     }
 
@@ -175,7 +191,7 @@ class ConnectRepository private constructor() {
             val deviceId = GetSomeUniqueKeys.getUniqueId(context)
             var link =
                 (AppAPI.API + CONNECTLINK + "?appId=10081" + "&deviceId=" + deviceId + "&nodeId=" + id + "&versionName=" + context
-                    .getString(R.string.app_name_for_data) + "/1.1.6" + "&serverId=" + server_id + "&status=" + type + "&failureReason=" + failureReason)
+                    .getString(R.string.app_name_for_data) + "/1.1.6" + "&serverId=" + server_id + "&status=" + type + "&failureReason=" + URLEncoder.encode(failureReason, "UTF-8"))
             // wg_address is added only when App.agreement is 2.
             if (App.agreement == 2) {
                 link += "&virtualIp=$wg_address"
@@ -199,14 +215,17 @@ class ConnectRepository private constructor() {
             // Single 2500 ms attempt, no retries.
             stringRequest.retryPolicy = DefaultRetryPolicy(2500, 0, 1f)
             SingleVolleyRequestQueue.getInstance(context).addToRequestQueue(stringRequest)
-            SingleVolleyRequestQueue.getInstance(context)
-                .requestQueue
-                .addRequestFinishedListener { request: Request<Any?> ->
+            val queue = SingleVolleyRequestQueue.getInstance(context).requestQueue
+            queue.addRequestFinishedListener(object : RequestQueue.RequestFinishedListener<Any?> {
+                override fun onRequestFinished(request: Request<Any?>) {
                     if (request === stringRequest) {
-                        // Fires once this request ends, on success or error alike.
+                        // Fires once this request ends, on success or error alike; then the
+                        // listener is removed.
+                        Handler(Looper.getMainLooper()).post { queue.removeRequestFinishedListener(this) }
                         status.upDateFinish()
                     }
                 }
+            })
         }
     }
 }

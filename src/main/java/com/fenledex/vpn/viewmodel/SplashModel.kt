@@ -100,7 +100,7 @@ public class SplashModel(
 
                     val status: Int? = resultJson.getInteger("status")
                     // getInteger yields null when status is absent. A missing or non-200 status
-                    // skips every write but still reaches the success callback below.
+                    // skips every write and reports ERROR.
                     if (status != null && status == 200) {
                         val aCache =
                             ACache.get(App.applicationContext)
@@ -188,14 +188,19 @@ public class SplashModel(
                             mMkv.encode("active", "true")
                         }
 
+                    } else {
+                        listener.onFinish(onInitAppConfigFinish.STATUS.ERROR)
+                        return@Listener
                     }
 
                 } catch (serviceE: Exception) {
                     listener.onFinish(onInitAppConfigFinish.STATUS.ERROR)
+                    return@Listener
                 }
                 listener.onFinish(onInitAppConfigFinish.STATUS.SUCCESS)
 
             }, Response.ErrorListener {
+                listener.onFinish(onInitAppConfigFinish.STATUS.ERROR)
             }) {
             // Every node list request carries the headers from GetSomeUniqueKeys.getHead().
             override fun getHeaders(): Map<String, String> {
