@@ -70,10 +70,10 @@ class InterstitialAdLoader(
                  * 更新次数
                  */
                 val mmkv = MMKV.mmkvWithID("vpn_settings")
-                // The in-memory count is the base, and both copies get the same value:
-                // adImpressTimes 3 becomes 4 in memory and in MMKV. Saving the timestamp keeps the
-                // day check in checkAdShowConfig current.
-                val index = AdsCacheData.adImpressTimes + 1
+                // The stored count is the base, so a reset by the day check in checkAdShowConfig
+                // holds, and both copies get the same value: 3 becomes 4 in memory and in MMKV.
+                // Saving the timestamp keeps that day check current.
+                val index = mmkv.decodeInt("ad_impress_times", 0) + 1
                 AdsCacheData.adImpressTimes = index
                 val timeInMillis = Calendar.getInstance().getTimeInMillis()
                 mmkv.encode("ad_impress_times", index)
@@ -85,7 +85,7 @@ class InterstitialAdLoader(
             override fun onAdHidden(ad: MaxAd) {
                 LogUtils.d(LOGTAG, "广告隐藏--${mMyInterstitialAd.adPosition}")
                 //移除内存缓存
-                if (!mMyInterstitialAd.isShowed) {
+                if (isShowed) {
                     AdsMemoryCache.remove(mMyInterstitialAd.adCachePosition)
                     // Interstitial ad is hidden. Pre-load the next ad
                     adLoadManager.loadAdByType(
@@ -102,7 +102,7 @@ class InterstitialAdLoader(
                 val mmkv = MMKV.mmkvWithID("vpn_settings")
                 // Same pattern as impressions: 4 clicks becomes 5, which meets the default limit
                 // and stops further ads today.
-                val index = AdsCacheData.adClickTimes + 1
+                val index = mmkv.decodeInt("ad_click_times", 0) + 1
                 AdsCacheData.adClickTimes = index
                 val timeInMillis = Calendar.getInstance().getTimeInMillis()
                 mmkv.encode("save_time_in_millis", timeInMillis)

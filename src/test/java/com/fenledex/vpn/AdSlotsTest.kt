@@ -82,6 +82,9 @@ class AdSlotsTest {
         val city = main.findViewById<TextView>(R.id.tv_city)
         assertTrue(idleUntil { bannerSlot.getChildAt(0) is AdView && shows(MAINBANNERAD) == 1 && city.text.toString() == "New York" })
         assertEquals("local/home-banner", (bannerSlot.getChildAt(0) as AdView).adUnitId)
+        // a tap on the banner counts one click
+        assertTrue(bannerSlot.getChildAt(0).performClick())
+        assertEquals(1, Utils.getPositionAdsInfo(MAINBANNERAD)!!.adsClickTimes)
         // connect: the interstitial preloaded in the DC slot shows for CONNECTAD
         assertTrue(idleUntil { finished(INTERSTITIAL4DC) })
         main.findViewById<View>(R.id.iv_main_connect).performClick()
@@ -135,6 +138,7 @@ class AdSlotsTest {
     }
 
     @Test fun dailyLimitsNewDayAndThirtyMinuteExpiry() {
+        AdsMemoryCache.clear() // before anything is cached
         cacheAdConfig(ad(CONNECTAD, AdType.INTERSTITIALAD, "local/connect-interstitial", maxShows = 1))
         adConfig()
         val host = build(Activity::class.java)

@@ -120,7 +120,7 @@ class BannerAdLoader(private val myBannerAd: MyBannerAd, private val adId: Strin
             override fun onAdOpened() {
                 super.onAdOpened()
                 //记录数据
-                Utils.updateAdShowConfigClick(myBannerAd.adPosition, 1)
+                // The tap that opened it is counted once, in onAdClicked.
                 Utils.updateAdShowConfigTime(myBannerAd.adPosition)
                 LogUtils.i(LOGTAG, "广告打开")
             }

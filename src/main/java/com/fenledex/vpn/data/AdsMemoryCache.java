@@ -12,7 +12,7 @@ public final class AdsMemoryCache {
 
     /**
      * Creates the shared cache on first use and calls allowUpdate(false) only at that point. Every
-     * accessor here except clear runs this first.
+     * accessor here runs this first.
      */
     private static void confirmEnable() {
         if (App.sLocalCache == null) {
@@ -85,6 +85,7 @@ public final class AdsMemoryCache {
      * 全部清除
      */
     public static void clear() {
+        confirmEnable();
         App.sLocalCache.clear();
     }
 
