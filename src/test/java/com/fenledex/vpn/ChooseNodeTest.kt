@@ -21,6 +21,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -127,6 +129,14 @@ class ChooseNodeTest {
         assertEquals(View.GONE, bar.visibility)
         idleUntil { AdsCacheData.peersInfoListWithDelaySpeed !== before }
         assertTrue(nodes[2].delay < 10000)
+
+        // stopped at once: the tap doesn't wait for the pings, the results still come back
+        val stopped = AdsCacheData.peersInfoListWithDelaySpeed
+        choose.findViewById<View>(R.id.iv_choose_speed).performClick()
+        choose.findViewById<View>(R.id.iv_test_stop).performClick()
+        assertSame(stopped, AdsCacheData.peersInfoListWithDelaySpeed)
+        idleUntil { AdsCacheData.peersInfoListWithDelaySpeed !== stopped }
+        assertNotSame(stopped, AdsCacheData.peersInfoListWithDelaySpeed)
     }
 
     @Test

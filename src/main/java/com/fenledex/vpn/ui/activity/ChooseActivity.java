@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -104,7 +105,7 @@ public class ChooseActivity extends BaseActivity {
     private Future<?> submit;
     private FrameLayout flLoading;
     private ImageView ivLoading;
-    private List<Future> futureList = new ArrayList<>();
+    private List<Future> futureList = new CopyOnWriteArrayList<>();
 
     private boolean dontShowAd = false;
     private boolean adFlag = false;
@@ -695,8 +696,8 @@ public class ChooseActivity extends BaseActivity {
         });
 
         // CompletableFuture.cancel ignores its interrupt flag. It completes the future with a
-        // CancellationException, so whenComplete runs straight away while the loop keeps going
-        // until it checks speedTestTag.
+        // CancellationException, so the completion step starts straight away on a pool thread
+        // while the loop keeps going until it checks speedTestTag.
         ivStop.setOnClickListener(view -> {
             clSpeedTest.setVisibility(View.GONE);
             speedTestTag = true;
@@ -812,9 +813,10 @@ public class ChooseActivity extends BaseActivity {
                     }
                 }
             });
-            // This runs on the thread that completes the future and spins until every ping in
-            // futureList is done. Only then are the result lists built on the UI thread.
-            future.whenComplete(new BiConsumer<Void, Throwable>() {
+            // This runs on a pool thread, even when the stop button completes the future, and
+            // spins until every ping in futureList is done. Only then are the result lists built
+            // on the UI thread.
+            future.whenCompleteAsync(new BiConsumer<Void, Throwable>() {
                 @Override
                 public void accept(Void unused, Throwable throwable) {
                     // 等待所有测速任务结束
