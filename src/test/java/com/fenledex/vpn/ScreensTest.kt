@@ -181,7 +181,7 @@ class ScreensTest {
         c.destroy()
     }
 
-    @Test fun feedbackWithEmptyFieldOrBadEmailShowsItsToastAndSendsNothing() {
+    @Test fun feedbackWithEmptyFieldBadEmailOrFailedPostKeepsTheScreen() {
         val c = Robolectric.buildActivity(FeedBackActivity::class.java).setup()
         val a = c.get()
         val submit = a.findViewById<View>(R.id.iv_submit)
@@ -193,9 +193,13 @@ class ScreensTest {
         email.setText("user@example")
         submit.performClick()
         assertEquals(a.getString(R.string.string_feedback_toast_failed_email), ShadowToast.getTextOfLatestToast())
-        idle(1000)
+        email.setText("user@example.com")
+        server.stop() // the post fails: no thanks, the screen and its text stay
+        submit.performClick()
+        idleUntil { a.findViewById<View>(R.id.fl_loading).visibility == View.GONE }
         assertTrue(server.records("add").isEmpty())
         assertFalse(a.isFinishing)
+        assertEquals(a.getString(R.string.string_feedback_toast_failed_email), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, a.findViewById<View>(R.id.fl_loading).visibility)
         c.destroy()
     }

@@ -213,6 +213,8 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
                 Request.Method.POST,
                 AppAPI.API + "app/v2/feedback/add", sendParameters,
                 response -> {
+                    Toast.makeText(App.applicationContext, getString(R.string.string_feedback_toast_success), Toast.LENGTH_LONG).show();
+                    finish();
                 },
                 error -> {
                     // Re-enables the button so the user can submit again after an error.
@@ -241,8 +243,6 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
                 if (jsonRequestPOST == request) {
                     enableSubBtn = true;
                     flLoading.setVisibility(View.GONE);
-                    Toast.makeText(App.applicationContext, getString(R.string.string_feedback_toast_success), Toast.LENGTH_LONG).show();
-                    finish();
                 }
             }
         });
