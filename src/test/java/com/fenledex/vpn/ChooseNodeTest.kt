@@ -1,6 +1,7 @@
 package com.fenledex.vpn
 
 import android.content.ComponentName
+import android.content.Intent
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ImageView
@@ -161,6 +162,15 @@ class ChooseNodeTest {
     }
 
     @Test
+    fun openedForSpeedTestWithOnlyTheSavedListRunsIt() {
+        AppConfiguration.putPeersInfoJson(app, URL(AppAPI.API + "app/v2/vpsNode/list").readText())
+        val choose = open(Intent(app, ChooseActivity::class.java).putExtra(ChooseActivity.RUN_SPEED_TEST, true))
+        idleUntil { AdsCacheData.peersInfoListWithDelaySpeed.isNotEmpty() }
+        assertTrue(AdsCacheData.peersInfoList[2].delay < 10000) // loopback answers
+        assertEquals(View.GONE, choose.findViewById<View>(R.id.cl_speed_test).visibility)
+    }
+
+    @Test
     fun whileConnectedRefreshAsksFirstAndChoiceGoesToCache() {
         App.connection_status = GlobalContent.ConnectStatus.CONNECTED
         AdsCacheData.peersInfoList = ArrayList(nodes())
@@ -184,7 +194,8 @@ class ChooseNodeTest {
         assertTrue(choose.isFinishing)
     }
 
-    private fun open() = Robolectric.buildActivity(ChooseActivity::class.java).also { opened.add(it) }.setup().get()
+    private fun open(intent: Intent? = null) =
+        Robolectric.buildActivity(ChooseActivity::class.java, intent).also { opened.add(it) }.setup().get()
 
     private fun nodes(): List<ServerInfo> =
         JSON.parseArray(File("stubs/server/data/nodes.json").readText(), ServerInfo::class.java)

@@ -277,10 +277,15 @@ public class ChooseActivity extends BaseActivity {
                             List<ServerInfo> infoList = JSON.parseArray(jsonObject.getString("data"), ServerInfo.class);
                             peersInfoList = infoList;
                             AdsCacheData.peersInfoList = new ArrayList<>(infoList);
-                            // Only a launch that asked for a speed test starts one here.
+                            // Only a launch that asked for a speed test starts one here, on
+                            // the UI thread, as it touches views.
                             if (booleanExtra) {
-                                clSpeedTest.setVisibility(View.VISIBLE);
-                                testSpeed(true);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        clSpeedTest.setVisibility(View.VISIBLE);
+                                        testSpeed(true);
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
