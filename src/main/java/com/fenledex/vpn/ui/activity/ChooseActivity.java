@@ -891,21 +891,22 @@ public class ChooseActivity extends BaseActivity {
                         }
                     }
 
+                    // 等待所有测速任务结束
+                    boolean allDone = false;
+                    while (!allDone) {
+                        allDone = true;
+                        for (Future<?> future1 : futureList) {
+                            if (!future1.isDone()) {
+                                allDone = false;
+                                break;
+                            }
+                        }
+                    }
+
                     testisruning = false;
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            // 等待所有测速任务结束
-                            boolean allDone = false;
-                            while (!allDone) {
-                                allDone = true;
-                                for (Future<?> future1 : futureList) {
-                                    if (!future1.isDone()) {
-                                        allDone = false;
-                                        break;
-                                    }
-                                }
-                            }
                             //将列表复制一份，用来固定延迟的升序。
 
                             AdsCacheData.peersInfoListWithDelayDefult = new ArrayList<>(AdsCacheData.peersInfoList);
