@@ -138,6 +138,11 @@ class ChooseNodeTest {
         assertSame(stopped, AdsCacheData.peersInfoListWithDelaySpeed)
         idleUntil { AdsCacheData.peersInfoListWithDelaySpeed !== stopped }
         assertNotSame(stopped, AdsCacheData.peersInfoListWithDelaySpeed)
+
+        // the pings over, the screen's pool keeps no threads
+        val poolThreads = { Thread.getAllStackTraces().keys.count { it.name.startsWith("DownloadTask#") } }
+        idleUntil { poolThreads() == 0 }
+        assertEquals(0, poolThreads())
     }
 
     @Test

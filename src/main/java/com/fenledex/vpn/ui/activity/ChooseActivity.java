@@ -942,8 +942,9 @@ public class ChooseActivity extends BaseActivity {
     }
 
     /**
-     * Core and maximum sizes are both 40, so the zero keep-alive has no effect; core threads don't
-     * time out. Threads are named "DownloadTask#1", "DownloadTask#2", and so on.
+     * Core and maximum sizes are both 40; core threads too end after a second without work, so an
+     * idle pool, and a closed screen's, holds none. Threads are named "DownloadTask#1",
+     * "DownloadTask#2", and so on.
      */
     private ExecutorService setThread() {
         ThreadFactory msgNotifyThreadFactory = new ThreadFactory() {
@@ -957,8 +958,9 @@ public class ChooseActivity extends BaseActivity {
         };
         LinkedBlockingQueue<Runnable> linkedBlockingQueue = new LinkedBlockingQueue<>(128);
         threadPool = new ThreadPoolExecutor(40, 40,
-                0, TimeUnit.SECONDS, linkedBlockingQueue, msgNotifyThreadFactory
+                1, TimeUnit.SECONDS, linkedBlockingQueue, msgNotifyThreadFactory
         );
+        ((ThreadPoolExecutor) threadPool).allowCoreThreadTimeOut(true);
         return threadPool;
     }
 
