@@ -279,7 +279,7 @@ class HomeModel(
   private fun getAssetsImage(country: String): Bitmap? {
     try {
       val input = context.assets.open("flags/${country}@3x.png")
-      return BitmapFactory.decodeStream(input)
+      return input.use { BitmapFactory.decodeStream(it) }
     } catch (e: IOException) {
       e.printStackTrace()
     }

@@ -441,7 +441,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         var bitmap: Bitmap?
         try {
             val stream: InputStream = assets.open("flags/$country@3x.png")
-            bitmap = BitmapFactory.decodeStream(stream)
+            bitmap = stream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             bitmap = null

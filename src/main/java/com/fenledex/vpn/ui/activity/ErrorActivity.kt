@@ -81,7 +81,7 @@ class ErrorActivity : BaseActivity() {
         var bitmap: Bitmap? = null
         try {
             image = assets.open("flags/${country}@3x.png")
-            bitmap = BitmapFactory.decodeStream(image)
+            bitmap = image.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }

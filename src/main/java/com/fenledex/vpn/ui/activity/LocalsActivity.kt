@@ -250,7 +250,7 @@ class LocalsActivity : BaseActivity() {
         var bitmap: Bitmap? = null
         try {
             image = assets.open("flags/${country}@3x.png")
-            bitmap = BitmapFactory.decodeStream(image)
+            bitmap = image.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
