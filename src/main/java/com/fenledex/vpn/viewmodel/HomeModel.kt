@@ -636,6 +636,8 @@ class HomeModel(
             time = inputLine.substring(timeStart + 1, timeEnd).toInt()
           }
         }
+        inM.close()
+        p.destroy()
         if (type == 0){
           AdsCacheData.peersInfoList[indexGroup].delay = time
         }else{

@@ -343,6 +343,8 @@ public class ChooseActivity extends BaseActivity {
                             speed = Integer.parseInt(str.substring(i + 1, j));
                         }
                     }
+                    buf.close();
+                    p.destroy();
                     if (type == 0) { //father
                         // A failed ping only overwrites a delay that is already 10000 or 10001. An
                         // earlier real measurement survives a single run without replies.
