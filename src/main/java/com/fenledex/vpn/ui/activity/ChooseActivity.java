@@ -240,11 +240,13 @@ public class ChooseActivity extends BaseActivity {
         SingleVolleyRequestQueue.getInstance(this).addToRequestQueue(stringRequest);
 
         // Volley calls this listener when a request finishes, whether it succeeded or failed. The
-        // identity check ignores other requests on the shared queue.
+        // identity check ignores other requests on the shared queue. It removes itself in a later
+        // step, as Volley is still looping over its listeners when it calls one.
         SingleVolleyRequestQueue.getInstance(this).getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
             @Override
             public void onRequestFinished(Request<String> request) {
                 if (request == stringRequest) {
+                    mHandler.post(() -> SingleVolleyRequestQueue.getInstance(ChooseActivity.this).getRequestQueue().removeRequestFinishedListener(this));
                     // 在完成时执行的操作
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -3,6 +3,8 @@ package com.fenledex.vpn.ui.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -236,13 +238,15 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         SingleVolleyRequestQueue.getInstance(this).addToRequestQueue(jsonRequestPOST);
 
         // A new listener is added to the shared queue on every submit. The identity check makes it
-        // react only to this request and ignore other requests on that queue.
+        // react only to this request and ignore other requests on that queue. It removes itself
+        // in a later step, as Volley is still looping over its listeners when it calls one.
         SingleVolleyRequestQueue.getInstance(this).getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<JSONObject>() {
             @Override
             public void onRequestFinished(Request<JSONObject> request) {
                 if (jsonRequestPOST == request) {
                     enableSubBtn = true;
                     flLoading.setVisibility(View.GONE);
+                    new Handler(Looper.getMainLooper()).post(() -> SingleVolleyRequestQueue.getInstance(FeedBackActivity.this).getRequestQueue().removeRequestFinishedListener(this));
                 }
             }
         });
