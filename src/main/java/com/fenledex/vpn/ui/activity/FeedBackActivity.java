@@ -308,10 +308,11 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
             //data.getData returns the content URI for the selected Image
             if (data != null) {
                 try {
-                    // The preview is shown before encoding. If encoding throws, the exception is
-                    // printed and bitmapBase64 keeps its previous value.
-                    handlePickImage(data);
+                    // The preview is shown only once the image is encoded. If reading or encoding
+                    // throws, the exception is printed and the preview and bitmapBase64 both keep
+                    // the previous image.
                     bitmapBase64 = Utils.bitmapToBase64(Utils.getBitmapFormUri(FeedBackActivity.this, data.getData()));
+                    handlePickImage(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
