@@ -466,12 +466,13 @@ class HomeModel(
     // Setting speedTestTag elsewhere stops the loop after the current group finishes submitting
     // its pings.
     AdsCacheData.speedTestTag = false
+    // Set here, in this synchronized call, so a second call made before the task starts returns.
+    AdsCacheData.speedTestIsRunning = true
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       CompletableFuture.runAsync {
         if(AdsCacheData.peersInfoList == null || AdsCacheData.peersInfoList.isEmpty()) {
           return@runAsync
         }
-        AdsCacheData.speedTestIsRunning = true
         for (pos in AdsCacheData.peersInfoList.indices) {
           val serverInfo = AdsCacheData.peersInfoList[pos]
           //顶级节点
@@ -515,9 +516,9 @@ class HomeModel(
       // LocalThreadPools.
       val runnable = Runnable {
         if(AdsCacheData.peersInfoList == null || AdsCacheData.peersInfoList.isEmpty()) {
+          AdsCacheData.speedTestIsRunning = false
           return@Runnable
         }
-        AdsCacheData.speedTestIsRunning = true
         for (pos in AdsCacheData.peersInfoList.indices) {
           val serverInfo = AdsCacheData.peersInfoList[pos]
           //顶级节点
@@ -596,14 +597,14 @@ class HomeModel(
    */
   private fun setThread(): ExecutorService {
     val factory: ThreadFactory = ThreadFactory { r -> Thread(r) }
-    // The pool runs 40 pings at once and queues up to 128 more. With the executor's default
-    // policy, submit throws once 168 tasks are pending.
-    val workQueue: BlockingQueue<Runnable> = LinkedBlockingQueue<Runnable>(128)
+    // The pool runs 40 pings at once and queues the rest, so no submit is refused however many
+    // nodes there are. Its threads end after a second without work, so none outlive the model.
+    val workQueue: BlockingQueue<Runnable> = LinkedBlockingQueue<Runnable>()
     hasRunning = true
     conThread = 40
     return ThreadPoolExecutor(
-        conThread, conThread, 0L, TimeUnit.SECONDS, workQueue, factory
-    )
+        conThread, conThread, 1L, TimeUnit.SECONDS, workQueue, factory
+    ).apply { allowCoreThreadTimeOut(true) }
   }
   private fun speedTest(ip: String, indexGroup: Int, indexChild: Int, type: Int) {
     val runnable = Runnable {

@@ -111,8 +111,8 @@ public class ChooseActivity extends BaseActivity {
     private boolean adFlag = false;
 
     /**
-     * 40 fixed threads plus a 128-slot queue. If more than 168 pings are pending, submit throws
-     * RejectedExecutionException. That ends the node loop, and the completion step still runs.
+     * 40 fixed threads; the other pings wait in the queue, so no submit is refused however many
+     * nodes there are.
      */
     private ExecutorService threadPool = setThread();
 
@@ -960,7 +960,7 @@ public class ChooseActivity extends BaseActivity {
             }
 
         };
-        LinkedBlockingQueue<Runnable> linkedBlockingQueue = new LinkedBlockingQueue<>(128);
+        LinkedBlockingQueue<Runnable> linkedBlockingQueue = new LinkedBlockingQueue<>();
         threadPool = new ThreadPoolExecutor(40, 40,
                 1, TimeUnit.SECONDS, linkedBlockingQueue, msgNotifyThreadFactory
         );
