@@ -44,7 +44,7 @@ class ConfigRepository private constructor(private val context: Context) {
         // 使用单例线程池来获取IP信息
         LocalThreadPools.getInstance(context).execute {
             val LOCAL_INFO_URL = AppAPI.API + "app/v2/ip/get" + "/" + ip
-            val response =
+            val responseListener =
                 Response.Listener<String> { response ->
                     try {
                         val json = JSON.parseObject(response)
@@ -74,17 +74,16 @@ class ConfigRepository private constructor(private val context: Context) {
             val stringRequest: XStringRequest =
                 object : XStringRequest(
                     Request.Method.GET, LOCAL_INFO_URL,
-                    response,
+                    responseListener,
                     errorListener
                 ) {
                     override fun getHeaders(): MutableMap<String, String> {
-                        val headers = GetSomeUniqueKeys.getHead()
-                        return headers
+                        return GetSomeUniqueKeys.getHead()
                     }
                 }
 
             val LOCAL_INFO_URL_BACK = "https://api.ip.sb/geoip/$ip"
-            val response_back =
+            val responseListener_back =
                 Response.Listener<String> { response ->
                     try {
                         val json = JSON.parseObject(response)
@@ -125,7 +124,7 @@ class ConfigRepository private constructor(private val context: Context) {
                     localInfoListener.onFailed()
                 }
             val stringRequest_back: StringRequest =
-                StringRequest(Request.Method.GET, LOCAL_INFO_URL_BACK, response_back, errorListener_back)
+                StringRequest(Request.Method.GET, LOCAL_INFO_URL_BACK, responseListener_back, errorListener_back)
             SingleVolleyRequestQueue.getInstance(context).addToRequestQueueForToken(stringRequest)
         }
     }
@@ -136,8 +135,8 @@ class ConfigRepository private constructor(private val context: Context) {
     fun getToken(tkInfoListenerInterface: TKInfoListenerInterface?) {
         // 使用单例线程池来获取token
         LocalThreadPools.getInstance(context).execute {
-            val STATISTICS_URL = AppAPI.API + "/app/v2/accessToken/get"
-            val response =
+            val TOKEN_URL = AppAPI.API + "/app/v2/accessToken/get"
+            val responseListener =
                 Response.Listener<String> { response ->
                     // A reply that is not JSON counts as no token, as an error does.
                     try {
@@ -151,16 +150,14 @@ class ConfigRepository private constructor(private val context: Context) {
             //声明发送请求
             val stringRequest: XStringRequest =
                 object : XStringRequest(
-                    Request.Method.GET, STATISTICS_URL,
-                    response,
+                    Request.Method.GET, TOKEN_URL,
+                    responseListener,
                     errorListener
                 ) {
                     override fun getHeaders(): MutableMap<String, String> {
-                        val headers = GetSomeUniqueKeys.getHead()
-                        return headers
+                        return GetSomeUniqueKeys.getHead()
                     }
                 }.apply {
-                    headers
                     // The backoff multiplier of 1.0 doubles the timeout on each retry. Attempts
                     // wait 2500, 5000, 10000 and 20000 ms, so up to about 37.5 s can pass before
                     // errorListener reports null.
@@ -268,8 +265,7 @@ class ConfigRepository private constructor(private val context: Context) {
                             errorListener_update
                         ) {
                         override fun getHeaders(): MutableMap<String, String> {
-                            val headers = GetSomeUniqueKeys.getHead()
-                            return headers
+                            return GetSomeUniqueKeys.getHead()
                         }
                     }
                     SingleVolleyRequestQueue.getInstance(context)
@@ -352,8 +348,7 @@ class ConfigRepository private constructor(private val context: Context) {
                     AdsCacheData.VPN_UPLOAD_TAG = true
                 }) {
                     override fun getHeaders(): MutableMap<String, String> {
-                        val headers = GetSomeUniqueKeys.getHead()
-                        return headers
+                        return GetSomeUniqueKeys.getHead()
                     }
                 }
             val kv = MMKV.defaultMMKV()
@@ -478,8 +473,7 @@ class ConfigRepository private constructor(private val context: Context) {
                     errorListener
                 ) {
                     override fun getHeaders(): MutableMap<String, String> {
-                        val headers = GetSomeUniqueKeys.getHead()
-                        return headers
+                        return GetSomeUniqueKeys.getHead()
                     }
                 }
             SingleVolleyRequestQueue.getInstance(context).addToRequestQueue(stringRequest)

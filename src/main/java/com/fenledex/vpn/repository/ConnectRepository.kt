@@ -66,11 +66,10 @@ class ConnectRepository private constructor() {
             ) + "&protocol=" + type + "&nodeId=" + id
         }
         LocalThreadPools.getInstance(context).execute {
-            val finalLink = link
             // Set once an error has been reported, so the finished listener sends no second outcome.
             var reported = false
             val stringRequest: XStringRequest = object : XStringRequest(Request.Method.GET,
-                finalLink, Response.Listener { response ->
+                link, Response.Listener { response ->
                     LogUtils.d("LINK_JSON", response)
                     val mmkv: MMKV = MMKV.mmkvWithID("connection_data")
                     // Drops any earlier file before parsing. A non-200 reply then leaves "file"
