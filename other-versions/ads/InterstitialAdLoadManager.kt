@@ -46,8 +46,8 @@ class InterstitialAdLoadManager{
             mMyInterstitialAd.interstitialAdLoader = mInterstitialAdLoader
         }else{
             // A shown entry is only cleared here. The new load happens on the next call.
-            val adFinish = value?.mMyInterstitialAd?.isShowed ?: false
-            if (adFinish) AdsMemoryCache.remove(adCachePosition)
+            val adShowed = value?.mMyInterstitialAd?.isShowed ?: false
+            if (adShowed) AdsMemoryCache.remove(adCachePosition)
         }
 
     }

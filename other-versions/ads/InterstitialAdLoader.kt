@@ -73,10 +73,10 @@ class InterstitialAdLoader(
                 // The stored count is the base, so a reset by the day check in checkAdShowConfig
                 // holds, and both copies get the same value: 3 becomes 4 in memory and in MMKV.
                 // Saving the timestamp keeps that day check current.
-                val index = mmkv.decodeInt("ad_impress_times", 0) + 1
-                AdsCacheData.adImpressTimes = index
+                val impressTimes = mmkv.decodeInt("ad_impress_times", 0) + 1
+                AdsCacheData.adImpressTimes = impressTimes
                 val timeInMillis = Calendar.getInstance().getTimeInMillis()
-                mmkv.encode("ad_impress_times", index)
+                mmkv.encode("ad_impress_times", impressTimes)
                 mmkv.encode("save_time_in_millis", timeInMillis)
                 AdsStatus.updateState(AdLoadListenerInterface.State.SHOWED, mMyInterstitialAd.adCachePosition,
                     AdsCacheData.AdType.INTERSTITIALAD, AdsCacheData.AdSource.MAX)
@@ -102,11 +102,11 @@ class InterstitialAdLoader(
                 val mmkv = MMKV.mmkvWithID("vpn_settings")
                 // Same pattern as impressions: 4 clicks becomes 5, which meets the default limit
                 // and stops further ads today.
-                val index = mmkv.decodeInt("ad_click_times", 0) + 1
-                AdsCacheData.adClickTimes = index
+                val clickTimes = mmkv.decodeInt("ad_click_times", 0) + 1
+                AdsCacheData.adClickTimes = clickTimes
                 val timeInMillis = Calendar.getInstance().getTimeInMillis()
                 mmkv.encode("save_time_in_millis", timeInMillis)
-                mmkv.encode("ad_click_times", index)
+                mmkv.encode("ad_click_times", clickTimes)
             }
 
             override fun onAdLoadFailed(adUnitId: String, error: MaxError?) {

@@ -49,17 +49,17 @@ class BannerAdLoader(private val myBannerAd: MyBannerAd, private val adId: Strin
                 adView.adSize = AdSize.LARGE_BANNER
                 myBannerAd.adMobBannerAd = adView
                 //请求广告
-                adMobBannerAdAdListener(adView)
+                adMobBannerAdListener(adView)
             } else if (myBannerAd.adType == AdType.NATIVEAD) {
                 //原生广告
                 val builder = AdLoader.Builder(App.applicationContext, adId)
                 //请求广告
-                adMobAdBannerAdListener(builder)
+                adMobNativeBannerAdListener(builder)
             }
         }
     }
 
-    private fun adMobBannerAdAdListener(adView: AdView) {
+    private fun adMobBannerAdListener(adView: AdView) {
         // The listener is attached before loadAd below, so no load callback is missed.
         adView.adListener = object : AdListener() {
             /**
@@ -130,7 +130,7 @@ class BannerAdLoader(private val myBannerAd: MyBannerAd, private val adId: Strin
         adView.loadAd(adRequest)
     }
 
-    private fun adMobAdBannerAdListener(builder: AdLoader.Builder) {
+    private fun adMobNativeBannerAdListener(builder: AdLoader.Builder) {
         val videoOptions: VideoOptions = VideoOptions.Builder()
             .setStartMuted(true)
             .build()
