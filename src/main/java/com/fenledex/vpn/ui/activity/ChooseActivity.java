@@ -95,7 +95,7 @@ public class ChooseActivity extends BaseActivity {
     private List<ServerInfo> peersInfoList = new ArrayList<>();
     private PopupWindow mPopupWindow;
     private boolean sortbuttonisClick = false;
-    private ImageView llBack;
+    private ImageView ivBack;
     private ExpandableListView elPeers;
     private PeersListAdapter myAdapter;
     private ImageView ivSpeedTest;
@@ -126,11 +126,11 @@ public class ChooseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         App.firstRun = false;
         setContentView(R.layout.activity_choose);
-        // Read before initAdsCache2FB, which decides from it whether to start a test.
+        // Read before initPeersList, which decides from it whether to start a test.
         booleanExtra = getIntent().getBooleanExtra(RUN_SPEED_TEST, false);
-        // initView must come first because initAdsCache2FB uses elPeers and flLoading.
+        // initView must come first because initPeersList uses elPeers and flLoading.
         initView();
-        initAdsCache2FB();
+        initPeersList();
 
     }
 
@@ -147,7 +147,7 @@ public class ChooseActivity extends BaseActivity {
      * static sortType; with no matching results, a quiet test runs, which does nothing while
      * connected.
      */
-    private void initAdsCache2FB() {
+    private void initPeersList() {
 
         // The adapter is attached before any data arrives, so later setNewData calls always have a
         // list view to update.
@@ -189,13 +189,13 @@ public class ChooseActivity extends BaseActivity {
      * so getPeerList can use it next time. Errors are ignored.
      */
     private void sycPeerInfo(boolean updateUi) {
-        final String s;
+        final String appId;
         if (Utils.checkFromGP() && !AppConfiguration.getIsIron()) {
-            s = "10081";
+            appId = "10081";
         } else {
-            s = "10022";
+            appId = "10022";
         }
-        final String url = AppAPI.API + "app/v2/vpsNode/list?appId=" + s + "&deviceId=" + GetSomeUniqueKeys.getUniqueId(this);
+        final String url = AppAPI.API + "app/v2/vpsNode/list?appId=" + appId + "&deviceId=" + GetSomeUniqueKeys.getUniqueId(this);
         final XStringRequest stringRequest = new XStringRequest(
                 Request.Method.GET,
                 url,
@@ -233,8 +233,7 @@ public class ChooseActivity extends BaseActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = GetSomeUniqueKeys.getHead();
-                return params;
+                return GetSomeUniqueKeys.getHead();
             }
         };
         SingleVolleyRequestQueue.getInstance(this).addToRequestQueue(stringRequest);
@@ -328,7 +327,7 @@ public class ChooseActivity extends BaseActivity {
                     // at most 1 s for each reply.
                     p = Runtime.getRuntime().exec(new String[]{"ping", "-c", "4", "-i", "0.2", "-W", "1", ip.trim()});
                     BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                    String str = new String();
+                    String str;
                     // 10000 means no average was found, for example when every reply was lost.
                     // This also keeps the comparator subtraction in sortList small enough that it
                     // can't overflow.
@@ -627,7 +626,7 @@ public class ChooseActivity extends BaseActivity {
     }
 
     private void initView() {
-        llBack = findViewById(com.fenledex.vpn.R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         elPeers = findViewById(R.id.el_peers);
         ivSpeedTest = findViewById(R.id.iv_choose_speed);
         ivSort = findViewById(R.id.iv_choose_sort);
@@ -637,7 +636,7 @@ public class ChooseActivity extends BaseActivity {
         ivLoading = findViewById(R.id.iv_loading);
         this.mPopupWindow = new PopupWindow(this);
         // 返回
-        llBack.setOnClickListener(view -> finish());
+        ivBack.setOnClickListener(view -> finish());
 
         // A click listener makes the overlay clickable, so taps on it never reach the list
         // underneath.
@@ -679,20 +678,20 @@ public class ChooseActivity extends BaseActivity {
 
         elPeers.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-                getPeerInfo(i, i1);
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                getPeerInfo(groupPosition, childPosition);
                 return true;
             }
         });
 
         elPeers.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                 // Groups with zero or one child are chosen directly at child index 0; returning
                 // true stops them from expanding. A null child list falls through and the group
                 // expands.
-                if (peersInfoList != null && !peersInfoList.isEmpty() && peersInfoList.get(i).getChildrenNode() != null && peersInfoList.get(i).getChildrenNode().size() <= 1) {
-                    getPeerInfo(i, 0);
+                if (peersInfoList != null && !peersInfoList.isEmpty() && peersInfoList.get(groupPosition).getChildrenNode() != null && peersInfoList.get(groupPosition).getChildrenNode().size() <= 1) {
+                    getPeerInfo(groupPosition, 0);
                     return true;
                 } else {
                     return false;
@@ -741,11 +740,7 @@ public class ChooseActivity extends BaseActivity {
                 Collections.sort(listSon, new Comparator<ServerInfo.ChildrenNodeBean>() {
                     @Override
                     public int compare(ServerInfo.ChildrenNodeBean o1, ServerInfo.ChildrenNodeBean o2) {
-                        int i = o1.getDelay() - o2.getDelay();
-                        if (i == 0) {
-                            return o1.getDelay() - o2.getDelay();
-                        }
-                        return i;
+                        return o1.getDelay() - o2.getDelay();
                     }
                 });
                 if (!AdsCacheData.peersInfoListWithDelaySpeed.get(i).getChildrenNode().isEmpty()) {
@@ -761,11 +756,7 @@ public class ChooseActivity extends BaseActivity {
             Collections.sort(AdsCacheData.peersInfoListWithDelaySpeed, new Comparator<ServerInfo>() {
                 @Override
                 public int compare(ServerInfo o1, ServerInfo o2) {
-                    int i = o1.getDelay() - o2.getDelay();
-                    if (i == 0) {
-                        return o1.getDelay() - o2.getDelay();
-                    }
-                    return i;
+                    return o1.getDelay() - o2.getDelay();
                 }
             });
         }
