@@ -42,8 +42,8 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void initView() {
-        llback = (LinearLayout) findViewById(R.id.ll_back);
-        tvVersion = (TextView) findViewById(R.id.tv_version_app);
+        llback = findViewById(R.id.ll_back);
+        tvVersion = findViewById(R.id.tv_version_app);
         ivICON = findViewById(R.id.iv_icon_app);
 
         copy = findViewById(R.id.tv_copy);

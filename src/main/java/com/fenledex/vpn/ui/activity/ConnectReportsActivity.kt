@@ -68,7 +68,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
     /**
      * 骨架屏
      */
-    private var skeletonScreenletonScreen: ViewSkeletonScreen? = null
+    private var skeletonScreen: ViewSkeletonScreen? = null
 
     /**
      * 这里暂时有3中显示方式，默认为 0 正常流量显示；1、主动取消连接；2、正常连接遇到错误显示
@@ -189,9 +189,9 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         tvConnectService?.apply {
             text = city
         }
-        val tvIp = mmkv.decodeString("server_ip", "NULL").trim()
+        val ip = mmkv.decodeString("server_ip", "NULL").trim()
         findViewById<TextView>(R.id.tv_ip)?.apply {
-            text = tvIp
+            text = ip
         }
         val speed = mmkv.decodeInt("ping", 1000)
         // The stored ping is divided by 3 before display. The default 1000 gives 333ms, while a
@@ -223,7 +223,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
                 // branch below requests a load. onAdLoad calls back here later while hasAds is
                 // still false.
                 if (!cWasExist && !dWasExist) {
-                    skeletonScreenletonScreen?.hide()
+                    skeletonScreen?.hide()
                     adViewGroup?.visibility = View.GONE
                 }
                 var adMobNativeAd: NativeAd? = null
@@ -253,7 +253,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
                                     }
                                 adMobNativeAdView?.setStyles(template)
                                 adMobNativeAdView?.setNativeAd(adMobNativeAd)
-                                skeletonScreenletonScreen?.hide()
+                                skeletonScreen?.hide()
                                 hasAds = true
                                 return
                             }
@@ -284,7 +284,7 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
                                     }
                                 adMobNativeAdView?.setStyles(template)
                                 adMobNativeAdView?.setNativeAd(adMobNativeAd)
-                                skeletonScreenletonScreen?.hide()
+                                skeletonScreen?.hide()
                                 hasAds = true
                                 return
                             }
@@ -321,10 +321,10 @@ class ConnectReportsActivity : BaseAdActivity(), VpnStatus.ByteCountListener {
         tvDownload = findViewById(R.id.tvDownload)
         tvUpload = findViewById(R.id.tvUpload)
         tvConnectService = findViewById(R.id.tv_connect_service)
-        adMobNativeAdView = findViewById<TemplateView?>(R.id.ad_template)
-        adViewGroup = findViewById<FrameLayout>(R.id.adview_group)
+        adMobNativeAdView = findViewById(R.id.ad_template)
+        adViewGroup = findViewById(R.id.adview_group)
         findViewById<ConstraintLayout>(R.id.adview4max)?.let {
-            skeletonScreenletonScreen = Skeleton.bind(it)
+            skeletonScreen = Skeleton.bind(it)
                 .load(R.layout.layout_skeleton_screen)
                 .duration(1000)
                 .shimmer(true)

@@ -14,6 +14,7 @@ import com.fenledex.vpn.admob.AdLoader
 import com.fenledex.vpn.data.AdsMemoryCache
 import com.fenledex.vpn.data.RepositoryProvider
 import com.fenledex.vpn.repository.AdsRepository
+import com.fenledex.vpn.ui.fragment.main.HomeFragment
 import java.io.IOException
 import java.io.InputStream
 
@@ -26,7 +27,7 @@ class ErrorActivity : BaseActivity() {
     private var llback: LinearLayout? = null
     private var retryConnect: TextView? = null
     private var changeNode: TextView? = null
-    private var skeletonScreenletonScreen: ViewSkeletonScreen? = null
+    private var skeletonScreen: ViewSkeletonScreen? = null
     private var value: AdsMemoryCache.Value? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,9 +48,9 @@ class ErrorActivity : BaseActivity() {
         // 广告skeleton
         val root:ConstraintLayout?=findViewById(R.id.adview4max)
         // The shimmer skeleton is bound only when the layout has this container. A missing view
-        // leaves skeletonScreenletonScreen null.
+        // leaves skeletonScreen null.
         if(root!=null) {
-            skeletonScreenletonScreen = Skeleton.bind(root)
+            skeletonScreen = Skeleton.bind(root)
                 .load(R.layout.layout_skeleton_screen)
                 .duration(1000)
                 .shimmer(true)
@@ -64,7 +65,7 @@ class ErrorActivity : BaseActivity() {
             finish()
         }
         changeNode!!.setOnClickListener {
-            startActivityForResult(Intent(this, ChooseActivity::class.java),273)
+            startActivityForResult(Intent(this, ChooseActivity::class.java), HomeFragment.REQUEST_CHOOSE)
             // This screen closes right after the chooser starts, so the chooser is left on top.
             finish()
         }
@@ -72,8 +73,8 @@ class ErrorActivity : BaseActivity() {
 
     private fun initView() {
         llback = findViewById(R.id.ll_back)
-        retryConnect = findViewById(com.fenledex.vpn.R.id.tv_retry_connect)
-        changeNode = findViewById(com.fenledex.vpn.R.id.tv_change_node)
+        retryConnect = findViewById(R.id.tv_retry_connect)
+        changeNode = findViewById(R.id.tv_change_node)
     }
 
     private fun getAssetsImage(country: String): Bitmap? {

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class FeedBackActivity extends BaseActivity implements TextWatcher {
 
-    private ImageView llBack;
+    private ImageView ivBack;
 
     private Button btnSubmit;
     private FrameLayout flLoading;
@@ -83,7 +83,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
     }
 
     private void initView() {
-        llBack = findViewById(com.fenledex.vpn.R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
 
         btnSubmit = findViewById(R.id.iv_submit);
         flLoading = findViewById(R.id.fl_loading);
@@ -111,7 +111,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         etFeedbackEmail.addTextChangedListener(this);
         etFeedbackContent.addTextChangedListener(this);
 
-        llBack.setOnClickListener(view -> {
+        ivBack.setOnClickListener(view -> {
             finish();
         });
         llSelect.setOnClickListener(view -> {
@@ -261,12 +261,12 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
     }
 

@@ -135,14 +135,14 @@ class LocalsActivity : BaseActivity() {
     private fun initView() {
         llback = findViewById(R.id.ll_back)
         ivRefresh = findViewById(R.id.iv_refresh)
-        tvIp = findViewById(com.fenledex.vpn.R.id.tv_ip)
+        tvIp = findViewById(R.id.tv_ip)
         ivFlag = findViewById(R.id.iv_flag)
-        tvCity = findViewById(com.fenledex.vpn.R.id.tv_city)
+        tvCity = findViewById(R.id.tv_city)
         tvCountry = findViewById(R.id.tv_country)
         tvRegion = findViewById(R.id.tv_region)
         tvLatitude = findViewById(R.id.tv_latitude)
         tvLongitude = findViewById(R.id.tv_longitude)
-        pbLoading = findViewById(com.fenledex.vpn.R.id.pb_loading)
+        pbLoading = findViewById(R.id.pb_loading)
         val llMap = findViewById<LinearLayout>(R.id.ll_map)
         // Any exception during WebView setup is swallowed. mWebView keeps whatever was assigned
         // before the failure.
@@ -193,22 +193,22 @@ class LocalsActivity : BaseActivity() {
     }
 
     //使用Glide显示任意格式图片
-    private fun loadIcon(imageView: ImageView?, squareIdUrl: String?) {
-        if (squareIdUrl == null) {
+    private fun loadIcon(imageView: ImageView?, url: String?) {
+        if (url == null) {
             return
         }
         // The tag holds the last key loaded into this view, so the same key is not loaded again.
         // The cast requires the tag to hold only a String.
-        if (imageView?.tag != null && squareIdUrl == imageView.tag as String) {
+        if (imageView?.tag != null && url == imageView.tag as String) {
             return
         }
-        imageView?.tag = squareIdUrl
+        imageView?.tag = url
         // Values containing "http" load as URLs. Anything else is treated as a country code and
         // read from the bundled flag assets.
-        if (squareIdUrl.contains("http")) {
+        if (url.contains("http")) {
             if (imageView != null) {
                 GlideApp.with(this)
-                    .load(squareIdUrl)
+                    .load(url)
                     .error(R.drawable.ic_logo_app)
                     .transform(
                         GlideRoundTransform(
@@ -223,7 +223,7 @@ class LocalsActivity : BaseActivity() {
                     .into(imageView)
             }
         } else {
-            val drawableBitmap = getAssetsImage(squareIdUrl.lowercase(Locale.getDefault()))
+            val drawableBitmap = getAssetsImage(url.lowercase(Locale.getDefault()))
             // With no matching asset, nothing is loaded and the error drawable is not shown. The
             // view keeps its previous image.
             if (drawableBitmap != null && imageView != null) {

@@ -24,11 +24,11 @@ class MainActivity : SubBaseActivity(), BackHandledInterface {
 
     var fragment: HomeFragment? = null
     private val subInfo: HashMap<String, Boolean> = HashMap()
-    var amin = intArrayOf(
+    var anims = intArrayOf(
         R.anim.slide_up, R.anim.slide_down, R.anim.slide_left, R.anim.slide_right
     )
-    // Index into amin of the transition used when starting activities
-    var a = (Math.random() * 3).toInt()
+    // Index into anims of the transition used when starting activities
+    var animIndex = (Math.random() * 3).toInt()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,8 +49,7 @@ class MainActivity : SubBaseActivity(), BackHandledInterface {
         val store = MMKV.mmkvWithID("vpn_settings", MMKV.MULTI_PROCESS_MODE)
         val currentTimeMillis = Calendar.getInstance().timeInMillis
         val saveTimeInMillis = store.decodeLong("save_time_in_millis", 0)
-        if (saveTimeInMillis == 0.toLong()
-        ) {
+        if (saveTimeInMillis == 0L) {
             store.encode("save_time_in_millis", currentTimeMillis)
         }
 
@@ -134,14 +133,14 @@ class MainActivity : SubBaseActivity(), BackHandledInterface {
 
     override fun startActivity(intent: Intent?) {
         super.startActivity(intent)
-        // Every activity started from here uses the same enter animation amin[a], with slide_no
-        // for the outgoing screen.
-        overridePendingTransition(amin[a], R.anim.slide_no)
+        // Every activity started from here uses the same enter animation anims[animIndex], with
+        // slide_no for the outgoing screen.
+        overridePendingTransition(anims[animIndex], R.anim.slide_no)
     }
 
     inner class LoadCertificatesTask : AsyncTask<Void?, Void?, TrustedCertificateManager>() {
 
-        override fun doInBackground(vararg p0: Void?): TrustedCertificateManager {
+        override fun doInBackground(vararg params: Void?): TrustedCertificateManager {
 
             return TrustedCertificateManager.getInstance().load()
         }

@@ -281,16 +281,16 @@ public class SubActivity extends SubBaseActivity {
 
         tvTerms.setOnClickListener(v -> {
             String text = LanguageUtils.getSetLocale(this).getLanguage().toLowerCase();
-            String uu = "https://docs.vpnapp.example/doc/" + text + "/TermsOfService.html";
+            String url = "https://docs.vpnapp.example/doc/" + text + "/TermsOfService.html";
             Intent intent = new Intent(SubActivity.this, WebActivity.class);
-            intent.putExtra("intent_url", uu);
+            intent.putExtra("intent_url", url);
             startActivity(intent);
         });
         tvPrivacy.setOnClickListener(v -> {
             String text = LanguageUtils.getSetLocale(this).getLanguage().toLowerCase();
-            String uu = "https://docs.vpnapp.example/doc/" + text + "/PrivacyPolicy.html";
+            String url = "https://docs.vpnapp.example/doc/" + text + "/PrivacyPolicy.html";
             Intent intent = new Intent(SubActivity.this, WebActivity.class);
-            intent.putExtra("intent_url", uu);
+            intent.putExtra("intent_url", url);
             startActivity(intent);
         });
 
@@ -334,9 +334,7 @@ public class SubActivity extends SubBaseActivity {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            MyViewHolder myViewHolder = new MyViewHolder(LayoutInflater.from(SubActivity.this).inflate(R.layout.sub_tips_item, parent, false));
-
-            return myViewHolder;
+            return new MyViewHolder(LayoutInflater.from(SubActivity.this).inflate(R.layout.sub_tips_item, parent, false));
         }
 
         @Override
@@ -363,9 +361,9 @@ public class SubActivity extends SubBaseActivity {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            ivPhoto = (ImageView) itemView.findViewById(R.id.iv_icon);
-            tvLabel = (TextView) itemView.findViewById(R.id.tv_tips);
-            clBg = (RelativeLayout) itemView.findViewById(R.id.cl_bg);
+            ivPhoto = itemView.findViewById(R.id.iv_icon);
+            tvLabel = itemView.findViewById(R.id.tv_tips);
+            clBg = itemView.findViewById(R.id.cl_bg);
         }
     }
 

@@ -78,9 +78,9 @@ class HomeFragment : Fragment(), AdLoadListener, AdsConfigListener {
         private const val ENGINE_NONE = 0
         private const val ENGINE_OPENVPN = 1
         private const val ENGINE_STRONGSWAN = 2
-        private const val REQUEST_CHOOSE = 273
+        const val REQUEST_CHOOSE = 273
         /** HomeModel.updateNotification's notification id. */
-        private const val NOTIFICATION_ID = 10001
+        const val NOTIFICATION_ID = 10001
 
         /** The engine carrying the current connection (ENGINE_*); like the status, it outlives a recreated screen. */
         private var engine = ENGINE_NONE
