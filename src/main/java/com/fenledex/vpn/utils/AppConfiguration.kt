@@ -14,11 +14,9 @@ object AppConfiguration {
 
     @JvmStatic
     fun getLanguageType(context: Context?): Int {
-        var type = 0
         val MMKV_ZONE = MMKV.defaultMMKV()
         // Returns 0 until putLanguageType has stored a value.
-        val savedType = MMKV_ZONE.decodeInt("fast_pro_vpn_language", type)
-        return savedType
+        return MMKV_ZONE.decodeInt("fast_pro_vpn_language", 0)
     }
 
     @JvmStatic
@@ -52,27 +50,23 @@ object AppConfiguration {
     }
 
     @JvmStatic
-    fun putPeersInfoJson(context: Context?, country: String?) {
+    fun putPeersInfoJson(context: Context?, peersInfoJson: String?) {
         val MMKV_ZONE = MMKV.defaultMMKV()
         // Stores the string as passed under the peers key; getPeersInfoJson must use the identical
         // key to read it back.
-        MMKV_ZONE.encode("save_last_time_peers_info_json", country)
+        MMKV_ZONE.encode("save_last_time_peers_info_json", peersInfoJson)
     }
 
     @JvmStatic
     fun getPeersInfoJson(context: Context?): String {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val peersInfo: String
-        peersInfo = MMKV_ZONE.decodeString("save_last_time_peers_info_json", "NULL")
-        return peersInfo
+        return MMKV_ZONE.decodeString("save_last_time_peers_info_json", "NULL")
     }
 
     @JvmStatic
     fun getAdsInfoJson(context: Context?): String {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val peersInfo: String
-        peersInfo = MMKV_ZONE.decodeString("save_last_time_ads_info_json", "NULL")
-        return peersInfo
+        return MMKV_ZONE.decodeString("save_last_time_ads_info_json", "NULL")
     }
 
     @JvmStatic
@@ -82,19 +76,17 @@ object AppConfiguration {
     }
 
     @JvmStatic
-    fun putConfigJson(country: String?) {
+    fun putConfigJson(configJson: String?) {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        MMKV_ZONE.encode("save_config_json", country)
+        MMKV_ZONE.encode("save_config_json", configJson)
     }
 
     @JvmStatic
     val configJson: String
         get() {
             val MMKV_ZONE = MMKV.defaultMMKV()
-            val peersInfo: String
             // Returns "NULL" text when putConfigJson was never called.
-            peersInfo = MMKV_ZONE.decodeString("save_config_json", "NULL")
-            return peersInfo
+            return MMKV_ZONE.decodeString("save_config_json", "NULL")
         }
 
     @JvmStatic
@@ -106,10 +98,8 @@ object AppConfiguration {
     @JvmStatic
     fun getIsNewUser(): Boolean {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val newUser: Boolean
         // Reads true until putIsNewUser(false) is stored, so a fresh install counts as a new user.
-        newUser = MMKV_ZONE.decodeBool("is_new_user", true)
-        return newUser
+        return MMKV_ZONE.decodeBool("is_new_user", true)
     }
 
     @JvmStatic
@@ -121,10 +111,8 @@ object AppConfiguration {
     @JvmStatic
     fun getDifferenceT(): Long {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val time: Long
         // Returns 0L when nothing was stored, the same value as a stored difference of zero.
-        time = MMKV_ZONE.decodeLong("difference_time", 0L)
-        return time
+        return MMKV_ZONE.decodeLong("difference_time", 0L)
     }
 
     @JvmStatic
@@ -136,24 +124,20 @@ object AppConfiguration {
     @JvmStatic
     fun getFilterFlow(): Boolean {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val time: Boolean
         // Defaults to true, while getIsIron and getIsFromFB default to false.
-        time = MMKV_ZONE.decodeBool("app_filter_flow", true)
-        return time
+        return MMKV_ZONE.decodeBool("app_filter_flow", true)
     }
 
     @JvmStatic
-    fun putADType(needShow: Int) {
+    fun putADType(type: Int) {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        MMKV_ZONE.encode("app_ad_type", needShow)
+        MMKV_ZONE.encode("app_ad_type", type)
     }
 
     @JvmStatic
     fun getADType(): Int {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val time: Int
-        time = MMKV_ZONE.decodeInt("app_ad_type", 0)
-        return time
+        return MMKV_ZONE.decodeInt("app_ad_type", 0)
     }
 
     @JvmStatic
@@ -165,9 +149,7 @@ object AppConfiguration {
     @JvmStatic
     fun getShowRate(): Boolean {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val time: Boolean
-        time = MMKV_ZONE.decodeBool("show_rate", true)
-        return time
+        return MMKV_ZONE.decodeBool("show_rate", true)
     }
 
     @JvmStatic
@@ -179,9 +161,7 @@ object AppConfiguration {
     @JvmStatic
     fun getFBCloseButton(): Boolean {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val time: Boolean
-        time = MMKV_ZONE.decodeBool("fb_close_button_status", true)
-        return time
+        return MMKV_ZONE.decodeBool("fb_close_button_status", true)
     }
 
     @JvmStatic
@@ -193,9 +173,7 @@ object AppConfiguration {
     @JvmStatic
     fun getIsIron(): Boolean {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val time: Boolean
-        time = MMKV_ZONE.decodeBool("app_is_iron", false)
-        return time
+        return MMKV_ZONE.decodeBool("app_is_iron", false)
     }
 
     @JvmStatic
@@ -207,9 +185,7 @@ object AppConfiguration {
     @JvmStatic
     fun getIsFromFB(): Boolean {
         val MMKV_ZONE = MMKV.defaultMMKV()
-        val time: Boolean
-        time = MMKV_ZONE.decodeBool("app_is_from_fb", false)
-        return time
+        return MMKV_ZONE.decodeBool("app_is_from_fb", false)
     }
 
 }
