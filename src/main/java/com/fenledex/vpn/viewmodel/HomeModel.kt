@@ -204,9 +204,8 @@ class HomeModel(
     val notification: Notification = Utils.getMyActivityNotification(context, city, description)
     val notificationManager = context
         .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    // The fixed id 10001 makes each update replace the previous notification instead of adding
-    // one.
-    notificationManager.notify(10001, notification)
+    // The fixed id makes each update replace the previous notification instead of adding one.
+    notificationManager.notify(HomeFragment.NOTIFICATION_ID, notification)
   }
 
 
@@ -480,7 +479,7 @@ class HomeModel(
           speedTest(topNode, pos, 0,0)
           val childrenNode = serverInfo.childrenNode
           for (i in childrenNode.indices){
-            val node = childrenNode[i] as ServerInfo.ChildrenNodeBean
+            val node = childrenNode[i]
             val nodeIp = node.nodeIp
             speedTest(nodeIp, pos, i,1)
           }
@@ -492,8 +491,8 @@ class HomeModel(
         // 等待所有测速任务完成
         while (true) {
           var allDone = true
-          for (i in futureList) {
-            if (!i.isDone) {
+          for (future in futureList) {
+            if (!future.isDone) {
               allDone = false
               break
             }
@@ -526,7 +525,7 @@ class HomeModel(
           speedTest(topNode, pos, 0,0)
           val childrenNode = serverInfo.childrenNode
           for (i in childrenNode.indices){
-            val node = childrenNode[i] as ServerInfo.ChildrenNodeBean
+            val node = childrenNode[i]
             val nodeIp = node.nodeIp
             speedTest(nodeIp, pos, i,1)
           }
@@ -537,8 +536,8 @@ class HomeModel(
         // 等待所有测速任务完成
         while (true) {
           var allDone = true
-          for (i in futureList) {
-            if (!i.isDone) {
+          for (future in futureList) {
+            if (!future.isDone) {
               allDone = false
               break
             }
@@ -570,7 +569,7 @@ class HomeModel(
         o1.delay.compareTo(o2.delay)
       })
       if(AdsCacheData.peersInfoListWithDelaySpeed[pos].childrenNode.isNotEmpty()){
-        AdsCacheData.peersInfoListWithDelaySpeed[pos].delay = (childrenNode[0] as ServerInfo.ChildrenNodeBean).delay
+        AdsCacheData.peersInfoListWithDelaySpeed[pos].delay = childrenNode[0].delay
       }else{
         AdsCacheData.peersInfoListWithDelaySpeed[pos].delay = AdsCacheData.peersInfoListWithDelaySpeed[pos].delay
       }
@@ -620,31 +619,30 @@ class HomeModel(
         val p = Runtime.getRuntime().exec(
             arrayOf("ping", "-c", "4", "-i", "0.2", "-W", "1", host)
         )
-        val inM = BufferedReader(InputStreamReader(p.inputStream))
+        val reader = BufferedReader(InputStreamReader(p.inputStream))
         var inputLine = ""
         // 10000 is the delay for a host with no summary line, and the catch block uses the same
         // value, so unreachable nodes sort last.
         var time = 10000
-        while (inM.readLine()?.also { inputLine = it} != null) {
+        while (reader.readLine()?.also { inputLine = it} != null) {
           if(inputLine.contains("avg")) {
             // Takes the integer part of the average from the summary line. For "rtt
             // min/avg/max/mdev = 12.345/23.456/34.567/1.2 ms", the first "/" from index 20 is at
             // 29, the next "." is at 32, and the result is 23.
             val timeStart = inputLine.indexOf("/", 20)
             val timeEnd = inputLine.indexOf(".", timeStart)
-            val time1 = inputLine.substring(timeStart + 1, timeEnd)
-            println("延迟:" + ip + "------" + time1)
+            println("延迟:" + ip + "------" + inputLine.substring(timeStart + 1, timeEnd))
             time = inputLine.substring(timeStart + 1, timeEnd).toInt()
           }
         }
-        inM.close()
+        reader.close()
         p.destroy()
         if (type == 0){
           AdsCacheData.peersInfoList[indexGroup].delay = time
         }else{
           if (AdsCacheData.peersInfoList[indexGroup].childrenNode.size > indexChild){
-            val yS = AdsCacheData.peersInfoList[indexGroup].childrenNode[indexChild] as ServerInfo.ChildrenNodeBean
-            yS.delay = time
+            val node = AdsCacheData.peersInfoList[indexGroup].childrenNode[indexChild]
+            node.delay = time
           }
         }
       } catch (e: Exception) {
@@ -657,7 +655,7 @@ class HomeModel(
           }else{
             if (AdsCacheData.peersInfoList[indexGroup].childrenNode.size > indexChild) {
               val node =
-                AdsCacheData.peersInfoList[indexGroup].childrenNode[indexChild] as ServerInfo.ChildrenNodeBean
+                AdsCacheData.peersInfoList[indexGroup].childrenNode[indexChild]
               node.delay = 10000
             }
 

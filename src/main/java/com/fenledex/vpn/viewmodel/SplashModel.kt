@@ -122,7 +122,7 @@ public class SplashModel(
                         // including the "NULL" default, index keeps its earlier value: 0 on a
                         // fresh instance, otherwise the previous selection.
                         for (i in 0..serverInfoList!!.size - 1) {
-                            if (serverInfoList!!.get(i)!!.id.equals(serviceID) || serverInfoList!!.get(i)!!.childrenNode.any { it.id.equals(serviceID) }) {
+                            if (serverInfoList!!.get(i).id.equals(serviceID) || serverInfoList!!.get(i).childrenNode.any { it.id.equals(serviceID) }) {
                                 index = i
                             }
                         }
@@ -130,33 +130,33 @@ public class SplashModel(
                         // A parent with no children is itself the connectable node, so its own
                         // fields fill connection_data. Otherwise the matched child's fields are
                         // written.
-                        if ((serverInfoList!!.get(index)!!.childrenNode.size == 0)) {// 只有父节点
+                        if ((serverInfoList!!.get(index).childrenNode.size == 0)) {// 只有父节点
 //                          当前选中的就是父节点 需要设置父节点
-                            val mmkvWithID = MMKV.mmkvWithID("connection_data")
+                            val mmkv = MMKV.mmkvWithID("connection_data")
 //                          copy部分父节点
 
-                            mmkvWithID.encode("id", AdsCacheData.peersInfoList[index]!!.id)
-                            mmkvWithID.encode(
+                            mmkv.encode("id", AdsCacheData.peersInfoList[index].id)
+                            mmkv.encode(
                                 "server_id",
-                                AdsCacheData.peersInfoList[index]!!.serverId
+                                AdsCacheData.peersInfoList[index].serverId
                             )
-                            mmkvWithID.encode("link_op", serverInfoList!!.get(index)!!.link)
-                            mmkvWithID.encode("link_wg", serverInfoList!!.get(index)!!.wgLink)
-                            mmkvWithID.encode("file_id", serverInfoList!!.get(index)!!.nodeIp)
-                            mmkvWithID.encode(
+                            mmkv.encode("link_op", serverInfoList!!.get(index).link)
+                            mmkv.encode("link_wg", serverInfoList!!.get(index).wgLink)
+                            mmkv.encode("file_id", serverInfoList!!.get(index).nodeIp)
+                            mmkv.encode(
                                 "city",
                                 putString2LocalFather(serverInfoList!!, index)
                             )
                             // country gets the same localized parent name as city. In the child
                             // branch, country is the parent's enNodeName, which is not localized.
-                            mmkvWithID.encode(
+                            mmkv.encode(
                                 "country",
                                 putString2LocalFather(serverInfoList!!, index)
                             )
-                            mmkvWithID.encode("image", serverInfoList!!.get(index)!!.enSimpleName)
-                            mmkvWithID.encode("service_id", serverInfoList!!.get(index)!!.serverId)
-                            mmkvWithID.encode("ip", serverInfoList!!.get(index)!!.nodeIp)
-                            mmkvWithID.encode("active", "true")
+                            mmkv.encode("image", serverInfoList!!.get(index).enSimpleName)
+                            mmkv.encode("service_id", serverInfoList!!.get(index).serverId)
+                            mmkv.encode("ip", serverInfoList!!.get(index).nodeIp)
+                            mmkv.encode("active", "true")
 
                         } else {
                           val  childrenNode: List<ServerInfo.ChildrenNodeBean> = serverInfoList!![index].childrenNode
@@ -166,25 +166,25 @@ public class SplashModel(
                             val mMkv = MMKV.mmkvWithID("connection_data", MMKV.MULTI_PROCESS_MODE)
                             // As with the parents, the last matching child wins, and index_child
                             // keeps its prior value when no child id matches.
-                            for (i in 0..childrenNode!!.size - 1) {
-                                if (childrenNode!!.get(i)!!.id.equals(serviceID)) {
+                            for (i in 0..childrenNode.size - 1) {
+                                if (childrenNode.get(i).id.equals(serviceID)) {
                                     index_child = i
                                 }
                             }
 
-                            mMkv.encode("id", childrenNode!!.get(index_child)!!.id)
-                            mMkv.encode("server_id", childrenNode!!.get(index_child)!!.serverId)
-                            mMkv.encode("link_op", childrenNode!!.get(index_child)!!.link)
-                            mMkv.encode("link_wg", childrenNode!!.get(index_child)!!.wgLink)
-                            mMkv.encode("file_id", childrenNode!!.get(index_child)!!.nodeIp)
+                            mMkv.encode("id", childrenNode.get(index_child).id)
+                            mMkv.encode("server_id", childrenNode.get(index_child).serverId)
+                            mMkv.encode("link_op", childrenNode.get(index_child).link)
+                            mMkv.encode("link_wg", childrenNode.get(index_child).wgLink)
+                            mMkv.encode("file_id", childrenNode.get(index_child).nodeIp)
                             mMkv.encode(
                                 "city",
                                 putString2LocalSon(childrenNode, index_child)
                             )
-                            mMkv.encode("country", serverInfoList!!.get(index)!!.enNodeName)
-                            mMkv.encode("image", serverInfoList!!.get(index)!!.enSimpleName)
-                            mMkv.encode("service_id", childrenNode!!.get(index_child)!!.serverId)
-                            mMkv.encode("ip", childrenNode[index_child]!!.nodeIp)
+                            mMkv.encode("country", serverInfoList!!.get(index).enNodeName)
+                            mMkv.encode("image", serverInfoList!!.get(index).enSimpleName)
+                            mMkv.encode("service_id", childrenNode.get(index_child).serverId)
+                            mMkv.encode("ip", childrenNode[index_child].nodeIp)
                             mMkv.encode("active", "true")
                         }
 
@@ -193,7 +193,7 @@ public class SplashModel(
                         return@Listener
                     }
 
-                } catch (serviceE: Exception) {
+                } catch (e: Exception) {
                     listener.onFinish(onInitAppConfigFinish.STATUS.ERROR)
                     return@Listener
                 }
@@ -228,37 +228,37 @@ public class SplashModel(
 
     private fun putString2LocalFather(
         serverInfoList: List<ServerInfo?>,
-        mLocalFile: Int
+        i: Int
     ): String? {
         val currentLan = LanguageUtils.getSetLocale(context).language
         // This returns "" when the list is empty, the entry is null, or its childrenNode is null.
         // Otherwise it returns the name for the current language.
-        if (serverInfoList.isNotEmpty() && serverInfoList[mLocalFile] != null && serverInfoList[mLocalFile]?.childrenNode != null) {
+        if (serverInfoList.isNotEmpty() && serverInfoList[i] != null && serverInfoList[i]?.childrenNode != null) {
             if (Locale.ENGLISH.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en
+                return if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en
             } else if (Locale.CHINESE.language == currentLan) {
                 // For each language the fallback is: that language's field, then en, then "". For
                 // example, if cn is null and en is "Tokyo", this returns "Tokyo".
-                return if (serverInfoList[mLocalFile]?.nodeNames?.cn == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.cn
+                return if (serverInfoList[i]?.nodeNames?.cn == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.cn
             } else if (Locale.FRENCH.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.fr == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.fr
+                return if (serverInfoList[i]?.nodeNames?.fr == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.fr
             } else if (LanguageUtils.SPANISH.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.es == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.es
+                return if (serverInfoList[i]?.nodeNames?.es == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.es
             } else if (LanguageUtils.PT.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.pt == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.pt
+                return if (serverInfoList[i]?.nodeNames?.pt == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.pt
             } else if (LanguageUtils.AR.language == currentLan) {
                 // Field names do not follow the locale codes. LanguageUtils.AR reads sa, FA reads
                 // ir, IN reads id, and HI reads `in`.
-                return if (serverInfoList[mLocalFile]?.nodeNames?.sa == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.sa
+                return if (serverInfoList[i]?.nodeNames?.sa == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.sa
             } else if (LanguageUtils.FA.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.ir == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.ir
+                return if (serverInfoList[i]?.nodeNames?.ir == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.ir
             } else if (LanguageUtils.IN.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.id == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.id
+                return if (serverInfoList[i]?.nodeNames?.id == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.id
             } else if (LanguageUtils.HI.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.`in` == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.`in`
+                return if (serverInfoList[i]?.nodeNames?.`in` == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.`in`
             } else {
                 // Any language not listed above gets en, or "" when en is null.
-                return if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en
+                return if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en
             }
         } else {
             return ""
@@ -267,32 +267,32 @@ public class SplashModel(
 
     private fun putString2LocalSon(
         serverInfoList: List<ServerInfo.ChildrenNodeBean>,
-        mLocalFile: Int
+        i: Int
     ): String? {
         val currentLan = LanguageUtils.getSetLocale(context).language
         // This is the same mapping as putString2LocalFather but over child nodes. There is no
         // childrenNode check, because children have none.
-        if (serverInfoList.isNotEmpty() && serverInfoList[mLocalFile] != null) {
+        if (serverInfoList.isNotEmpty() && serverInfoList[i] != null) {
             if (Locale.ENGLISH.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en
+                return if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en
             } else if (Locale.CHINESE.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.cn == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.cn
+                return if (serverInfoList[i]?.nodeNames?.cn == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.cn
             } else if (Locale.FRENCH.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.fr == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.fr
+                return if (serverInfoList[i]?.nodeNames?.fr == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.fr
             } else if (LanguageUtils.SPANISH.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.es == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.es
+                return if (serverInfoList[i]?.nodeNames?.es == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.es
             } else if (LanguageUtils.PT.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.pt == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.pt
+                return if (serverInfoList[i]?.nodeNames?.pt == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.pt
             } else if (LanguageUtils.AR.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.sa == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.sa
+                return if (serverInfoList[i]?.nodeNames?.sa == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.sa
             } else if (LanguageUtils.FA.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.ir == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.ir
+                return if (serverInfoList[i]?.nodeNames?.ir == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.ir
             } else if (LanguageUtils.IN.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.id == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.id
+                return if (serverInfoList[i]?.nodeNames?.id == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.id
             } else if (LanguageUtils.HI.language == currentLan) {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.`in` == null) (if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en) else serverInfoList[mLocalFile]?.nodeNames?.`in`
+                return if (serverInfoList[i]?.nodeNames?.`in` == null) (if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en) else serverInfoList[i]?.nodeNames?.`in`
             } else {
-                return if (serverInfoList[mLocalFile]?.nodeNames?.en == null) "" else serverInfoList[mLocalFile]?.nodeNames?.en
+                return if (serverInfoList[i]?.nodeNames?.en == null) "" else serverInfoList[i]?.nodeNames?.en
             }
         } else {
             return ""
