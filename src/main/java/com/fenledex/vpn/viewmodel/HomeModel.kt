@@ -631,8 +631,9 @@ class HomeModel(
             // 29, the next "." is at 32, and the result is 23.
             val timeStart = inputLine.indexOf("/", 20)
             val timeEnd = inputLine.indexOf(".", timeStart)
-            println("延迟:" + ip + "------" + inputLine.substring(timeStart + 1, timeEnd))
-            time = inputLine.substring(timeStart + 1, timeEnd).toInt()
+            val average = inputLine.substring(timeStart + 1, timeEnd)
+            println("延迟:" + ip + "------" + average)
+            time = average.toInt()
           }
         }
         reader.close()
